@@ -1,0 +1,6 @@
+package com.google.android.gms.internal.auth;
+
+public interface zzfu extends zzpg {
+    @Override
+    Object zzU();
+}

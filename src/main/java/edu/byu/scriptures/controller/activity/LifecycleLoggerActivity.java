@@ -1,0 +1,10 @@
+package edu.byu.scriptures.controller.activity;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Empty subclass of AppCompatActivity; activities extending it get plain AppCompatActivity
+ * behavior.
+ */
+public class LifecycleLoggerActivity extends AppCompatActivity {
+}
