@@ -72,7 +72,7 @@ public class ConferenceSessionsListFragment extends RestartableListLoaderFragmen
         final LoaderManager lm = a.getSupportLoaderManager();
         // Loader 5 is shared through the activity, so it is restarted whenever it exists to pick
         // up the current conference id.
-        if ((Loader<Cursor>) lm.getLoader(5) == null) {
+        if ((Loader<?>) lm.getLoader(5) == null) {
             lm.initLoader(5, null, this);
         } else {
             lm.restartLoader(5, null, this);
