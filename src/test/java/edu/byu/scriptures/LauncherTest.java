@@ -1,6 +1,7 @@
 package edu.byu.scriptures;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,9 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import edu.byu.scriptures.controller.activity.DownloadActivity;
+import edu.byu.scriptures.controller.activity.MainActivity;
 import edu.byu.scriptures.start.Start;
 
-/** The launcher, started as Android starts it with no data installed, shows the download screen. */
+/** The launcher, started as Android starts it: the download screen without data, else the citation index. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
@@ -26,5 +28,16 @@ public class LauncherTest {
 		Button start = activity.findViewById(R.id.startDownload);
 		assertEquals(activity.getString(R.string.download_start), start.getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.message).getVisibility());
+	}
+
+	@Test
+	public void launcherWithDataOpensCitationIndex() throws Exception {
+		Activity activity = TestDevice.startWithData();
+
+		assertEquals(MainActivity.class, activity.getClass());
+		View screen = activity.getWindow().getDecorView();
+		assertNotNull(TestDevice.findText(screen, "Old Testament"));
+		assertNotNull(TestDevice.findText(screen, "[5]"));
+		assertNotNull(TestDevice.findText(screen, "Gen\n[5]"));
 	}
 }
