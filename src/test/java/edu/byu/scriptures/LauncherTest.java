@@ -32,12 +32,13 @@ public class LauncherTest {
 
 	@Test
 	public void launcherWithDataOpensCitationIndex() throws Exception {
-		Activity activity = TestDevice.startWithData();
+		Start.installData();
+		Activity activity = Start.launch(DownloadActivity.class, new Intent(Intent.ACTION_MAIN));
 
 		assertEquals(MainActivity.class, activity.getClass());
 		View screen = activity.getWindow().getDecorView();
-		assertNotNull(TestDevice.findText(screen, "Old Testament"));
-		assertNotNull(TestDevice.findText(screen, "[5]"));
-		assertNotNull(TestDevice.findText(screen, "Gen\n[5]"));
+		assertNotNull(Start.findText(screen, "Old Testament"));
+		assertNotNull(Start.findText(screen, "[5]"));
+		assertNotNull(Start.findText(screen, "Gen\n[5]"));
 	}
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -39,7 +40,9 @@ import edu.byu.scriptures.util.PackageManagerHelper;
  * The start: Robolectric stands in for the Android device. It installs the stand-in data set
  * from stubs/ (unless started with -Dstart.data=none, as on a new device), launches the
  * launcher activity as Android would, follows it to the activity it starts, prints the texts on
- * screen and writes a screenshot to target/start.png.
+ * screen and writes a screenshot to target/start.png. -Dstart.taps="A|B|back|menu:action_help"
+ * then taps, in turn, the shown texts starting with A and B, presses Back and picks an options
+ * menu item, printing the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,27 +57,52 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		if (!"none".equals(System.getProperty("start.data"))) {
-			StubData.install(RuntimeEnvironment.getApplication());
-			// Data in place means the app has run to its main screen once, which showed this
-			// version's help; the start then opens on the citation index.
-			Preferences preferences = SciApplication.getPreferences();
-			preferences.setViewedAppVersion(PackageManagerHelper.getAppVersionName(RuntimeEnvironment.getApplication()));
-			preferences.saveAll();
+			installData();
 		}
 		Activity activity = launch(DownloadActivity.class, new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER));
-		System.out.println("Screen: " + activity.getClass().getSimpleName());
-		printTexts(activity.getWindow().getDecorView());
+		printScreen(activity);
+		String taps = System.getProperty("start.taps", "");
+		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
+			System.out.println("> " + tap);
+			if (tap.equals("back")) {
+				((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+			} else if (tap.startsWith("menu:")) {
+				shadowOf(activity).clickMenuItem(activity.getResources()
+						.getIdentifier(tap.substring(5), "id", activity.getPackageName()));
+			} else {
+				tap(activity, tap);
+			}
+			activity = follow(sController);
+			printScreen(activity);
+		}
 		screenshot(activity, new File("target", "start.png"));
 	}
 
+	private static ActivityController<? extends Activity> sController;
+
 	/**
-	 * Starts the activity and, while it starts another one, follows to that one, running the
-	 * main looper and waiting for the activity's background work as the device would.
+	 * Installs the stand-in data set. Data in place means the app has run to its main screen once,
+	 * which showed this version's help; the main screen then opens on the citation index.
 	 */
+	public static void installData() {
+		StubData.install(RuntimeEnvironment.getApplication());
+		Preferences preferences = SciApplication.getPreferences();
+		preferences.setViewedAppVersion(PackageManagerHelper.getAppVersionName(RuntimeEnvironment.getApplication()));
+		preferences.saveAll();
+	}
+
+	/** Starts the activity as Android would and follows it to the activities it starts. */
 	public static Activity launch(Class<? extends Activity> activityClass, Intent intent) throws Exception {
 		startWorkManager();
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		return follow(Robolectric.buildActivity(activityClass, intent).setup());
+	}
+
+	/**
+	 * Runs the main looper, waiting for the activity's background work as the device would, and
+	 * while the activity starts another one, goes on to that one.
+	 */
+	private static Activity follow(ActivityController<? extends Activity> controller) throws Exception {
 		for (int i = 0; i < 80; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(controller.get()).getNextStartedActivity();
@@ -86,7 +114,76 @@ public class Start {
 			Thread.sleep(25);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		sController = controller;
 		return controller.get();
+	}
+
+	/** Runs the main looper while background loaders finish. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first shown view whose text starts with the given text, or null. */
+	public static TextView findText(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the shown text (the nearest clickable view holding it) and waits. */
+	public static void tap(Activity activity, String text) throws InterruptedException {
+		View view = findText(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("not on screen: " + text);
+		}
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		settle();
+	}
+
+	/** The HTML handed to the shown WebView, or null. */
+	public static String page(View view) {
+		if (view instanceof WebView && view.isShown()
+				&& shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+			return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String html = page(((ViewGroup) view).getChildAt(i));
+				if (html != null) {
+					return html;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void printScreen(Activity activity) {
+		System.out.println("Screen: " + activity.getClass().getSimpleName() + " - " + activity.getTitle());
+		printTexts(activity.getWindow().getDecorView());
+		String html = page(activity.getWindow().getDecorView());
+		if (html != null) {
+			System.out.println("  [page] " + html.replaceAll("(?s)<(script|style|head).*?</\\1>|<[^>]*>", " ")
+					.replaceAll("\\s+", " ").trim());
+		}
 	}
 
 	/**
@@ -107,11 +204,6 @@ public class Start {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("  " + ((TextView) view).getText());
-		}
-		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
-			String html = shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
-			System.out.println("  [page] " + html.replaceAll("(?s)<(script|style|head).*?</\\1>|<[^>]*>", " ")
-					.replaceAll("\\s+", " ").trim());
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
