@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 
 import edu.byu.scriptures.R;
+import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.util.ActivityParameter;
 import edu.byu.scriptures.util.AnalyticsManager;
 import edu.byu.scriptures.util.NavigationBarHandler;
@@ -32,7 +33,7 @@ public class HelpActivity extends Activity {
 		boolean nightMode = preferences.getBoolean("night_mode", false);
 		
 		// App Analytics
-		AnalyticsManager.getInstance().report( app, "sci_help", "" );
+		AnalyticsManager.report( "sci_help", "" );
 		setContentView(R.layout.help_view);
 		RelativeLayout navBarGroup = (RelativeLayout) findViewById(R.id.navBarGroup);
 		Button backButton = (Button) findViewById(R.id.backButton);

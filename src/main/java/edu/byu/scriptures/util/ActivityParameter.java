@@ -3,7 +3,7 @@ package edu.byu.scriptures.util;
 import android.app.Activity;
 import android.os.Bundle;
 
-class ActivityParameter
+public class ActivityParameter
 {
 	public static final String PARAM_BACK = "pb";
 

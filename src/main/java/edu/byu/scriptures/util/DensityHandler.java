@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 /**
  * Provides the means for scaling/converting values based on the device's screen density
  */
-class DensityHandler {
+public class DensityHandler {
     private static DensityHandler sDensityHandler = null;
 
     private int mDensityDpi = 160;

@@ -1,6 +1,6 @@
 package edu.byu.scriptures.controller.activity;
 
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Empty subclass of AppCompatActivity; activities extending it get plain AppCompatActivity

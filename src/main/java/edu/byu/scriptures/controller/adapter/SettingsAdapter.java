@@ -4,12 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SwitchCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SwitchCompat;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -140,7 +140,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // Registers for model changes. update() then refreshes the UI and starts a new search
         // whenever the model notifies.
-        model.addListener(this);
+        model.addModelUpdateListener(this);
     }
 
     private Context getContext() {
@@ -193,7 +193,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((ControlsViewHolder) holder).configure(this);
                 break;
             case TYPE_SEARCH_RESULT:
-                ((SearchResultViewHolder) holder).configure(mSearchHelper.getResultAtIndex(mApplication, position - mOptionItems.size() - 1), mSearchHelper.getSearchModel().getQueryString());
+                ((SearchResultViewHolder) holder).configure(mSearchHelper.getResultAtIndex(mMainActivity, position - mOptionItems.size() - 1), mSearchHelper.getSearchModel().getQueryString());
                 break;
             case TYPE_SECTION_HEADER:
                 if (position < mOptionItems.size()) {
