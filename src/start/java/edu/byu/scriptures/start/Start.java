@@ -3,6 +3,8 @@ package edu.byu.scriptures.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +45,8 @@ import edu.byu.scriptures.util.PackageManagerHelper;
  * launcher activity as Android would, follows it to the activity it starts, prints the texts on
  * screen and writes a screenshot to target/start.png. -Dstart.taps="A|B|back|menu:action_help"
  * then taps, in turn, the shown texts starting with A and B, presses Back and picks an options
- * menu item, printing the screen after each.
+ * menu item, printing the screen after each. A download the taps leave enqueued is then finished
+ * by the stand-in system download service (SystemDownloads), and the screen printed once more.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +80,12 @@ public class Start {
 			activity = follow(sController);
 			printScreen(activity);
 		}
+		if (shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount() > 0) {
+			System.out.println("> (the system download service finishes the download)");
+			SystemDownloads.serve(activity, SystemDownloads.zip(activity));
+			activity = follow(sController);
+			printScreen(activity);
+		}
 		screenshot(activity, new File("target", "start.png"));
 	}
 
@@ -95,6 +105,7 @@ public class Start {
 	/** Starts the activity as Android would and follows it to the activities it starts. */
 	public static Activity launch(Class<? extends Activity> activityClass, Intent intent) throws Exception {
 		startWorkManager();
+		SystemDownloads.install();
 		return follow(Robolectric.buildActivity(activityClass, intent).setup());
 	}
 
@@ -146,9 +157,13 @@ public class Start {
 		return null;
 	}
 
-	/** Taps the shown text (the nearest clickable view holding it) and waits. */
+	/** Taps the shown text (the nearest clickable view holding it; a shown dialog's first) and waits. */
 	public static void tap(Activity activity, String text) throws InterruptedException {
-		View view = findText(activity.getWindow().getDecorView(), text);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = (dialog != null && dialog.isShowing()) ? findText(dialog.getWindow().getDecorView(), text) : null;
+		if (view == null) {
+			view = findText(activity.getWindow().getDecorView(), text);
+		}
 		if (view == null) {
 			throw new AssertionError("not on screen: " + text);
 		}
@@ -183,6 +198,11 @@ public class Start {
 		if (html != null) {
 			System.out.println("  [page] " + html.replaceAll("(?s)<(script|style|head).*?</\\1>|<[^>]*>", " ")
 					.replaceAll("\\s+", " ").trim());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("  [dialog]");
+			printTexts(dialog.getWindow().getDecorView());
 		}
 	}
 
