@@ -42,7 +42,7 @@ public class CitationIndexTest {
 
 		assertTrue(Start.page(screen()).contains("<span class=\"citation dest\" id=\"1\">"));
 		// The WebView reports the page drawn; the app then scrolls to the cited span.
-		WebView webView = shownWebView(screen());
+		WebView webView = Start.shownWebView(screen());
 		ShadowWebView shadow = shadowOf(webView);
 		shadow.getWebChromeClient().onProgressChanged(webView, 100);
 		assertEquals("javascript:scrollToElement('1')", shadow.getLastLoadedUrl());
@@ -114,16 +114,4 @@ public class CitationIndexTest {
 		assertEquals(title, mActivity.getTitle().toString());
 	}
 
-	private static WebView shownWebView(View view) {
-		if (view instanceof WebView && view.isShown()) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }

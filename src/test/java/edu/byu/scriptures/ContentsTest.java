@@ -50,9 +50,9 @@ public class ContentsTest {
 		Start.tap(activity, "Margaret");
 		assertTrue(page(activity).contains("<h1>In the Beginning</h1>"));
 
-		fling(activity, -1);
+		Start.swipe(activity, -1);
 		assertTrue(page(activity).contains("<h1>A Way Prepared</h1>"));
-		fling(activity, 1);
+		Start.swipe(activity, 1);
 		assertTrue(page(activity).contains("<h1>In the Beginning</h1>"));
 	}
 
@@ -79,7 +79,7 @@ public class ContentsTest {
 		Start.tap(activity, "Ezra");
 
 		assertTrue(page(activity).contains("SERVING WITH ALL THE HEART."));
-		WebView webView = shownWebView(activity.getWindow().getDecorView());
+		WebView webView = Start.shownWebView(activity.getWindow().getDecorView());
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
 		assertEquals("javascript:scrollToElement('2a')", shadowOf(webView).getLastLoadedUrl());
 	}
@@ -99,32 +99,4 @@ public class ContentsTest {
 		assertTrue(page(activity).contains("STPJS 41"));
 	}
 
-	/** A horizontal swipe across the shown page: -1 to the left (next), 1 to the right (previous). */
-	private static void fling(Activity activity, int direction) throws Exception {
-		int[] xy = new int[2];
-		View view = shownWebView(activity.getWindow().getDecorView());
-		view.getLocationOnScreen(xy);
-		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < actions.length; i++) {
-			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], x + direction * 40 * i, y, 0));
-		}
-		Start.settle();
-	}
-
-	private static WebView shownWebView(View view) {
-		if (view instanceof WebView && view.isShown()) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -232,7 +232,7 @@ public class ScriptureRenderer
 		String syncString;
         // Supplementary books have no chapters, so their sync link leaves the chapter out.
         if (!isSupplementaryBook(book)) {
-            syncLink = "<a href=\"https://scriptures.example/sync/" + book.id + "/" + chapter + "\" title=\"" + sSync + "\"><img src=\"" + syncImage + "\" border=\"0\" height=\"17\" width=\"22\"></a>";
+            syncLink = "<a href=\"https://docs.example/sync/" + book.id + "/" + chapter + "\" title=\"" + sSync + "\"><img src=\"" + syncImage + "\" border=\"0\" height=\"17\" width=\"22\"></a>";
 
             switch (book.id) {
                 case ScriptureRenderer.BookSections:
@@ -270,7 +270,7 @@ public class ScriptureRenderer
                 syncString = syncString + " " + sJst;
             }
         } else {
-            syncLink = "<a href=\"https://scriptures.example/sync/" + book.id + "\" title=\"" + sSync + "\"><img src=\"" + syncImage + "\" border=\"0\" height=\"17\" width=\"22\"></a>";
+            syncLink = "<a href=\"https://docs.example/sync/" + book.id + "\" title=\"" + sSync + "\"><img src=\"" + syncImage + "\" border=\"0\" height=\"17\" width=\"22\"></a>";
 
             if (book.id == ScriptureRenderer.BookBMTitlePage) {
                 syncString = syncLink + " ";

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.DownloadActivity;
@@ -45,7 +48,8 @@ import edu.byu.scriptures.util.PackageManagerHelper;
  * launcher activity as Android would, follows it to the activity it starts, prints the texts on
  * screen and writes a screenshot to target/start.png. -Dstart.taps="A|B|back|menu:action_help"
  * then taps, in turn, the shown texts starting with A and B, presses Back and picks an options
- * menu item, printing the screen after each. A download the taps leave enqueued is then finished
+ * menu item (also swipe:left, swipe:right across the page and link:URL, a link of the page
+ * followed), printing the screen after each. A download the taps leave enqueued is then finished
  * by the stand-in system download service (SystemDownloads), and the screen printed once more.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,10 @@ public class Start {
 			System.out.println("> " + tap);
 			if (tap.equals("back")) {
 				((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+			} else if (tap.startsWith("swipe:")) {
+				swipe(activity, tap.equals("swipe:left") ? -1 : 1);
+			} else if (tap.startsWith("link:")) {
+				link(activity, tap.substring(5));
 			} else if (tap.startsWith("menu:")) {
 				shadowOf(activity).clickMenuItem(activity.getResources()
 						.getIdentifier(tap.substring(5), "id", activity.getPackageName()));
@@ -174,21 +182,48 @@ public class Start {
 		settle();
 	}
 
-	/** The HTML handed to the shown WebView, or null. */
-	public static String page(View view) {
-		if (view instanceof WebView && view.isShown()
-				&& shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
-			return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+	/** The shown WebView, or null. */
+	public static WebView shownWebView(View view) {
+		if (view instanceof WebView && view.isShown()) {
+			return (WebView) view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				String html = page(((ViewGroup) view).getChildAt(i));
-				if (html != null) {
-					return html;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
+	}
+
+	/** The HTML handed to the shown WebView, or null. */
+	public static String page(View view) {
+		WebView webView = shownWebView(view);
+		return (webView == null || shadowOf(webView).getLastLoadDataWithBaseURL() == null) ? null
+				: shadowOf(webView).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Follows a link of the shown page, as the WebView hands it to its client; true if the app took it. */
+	public static boolean link(Activity activity, String url) throws InterruptedException {
+		WebView webView = shownWebView(activity.getWindow().getDecorView());
+		boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		settle();
+		return handled;
+	}
+
+	/** A horizontal swipe across the shown page: -1 to the left (next), 1 to the right (previous). */
+	public static void swipe(Activity activity, int direction) throws InterruptedException {
+		int[] xy = new int[2];
+		View view = shownWebView(activity.getWindow().getDecorView());
+		view.getLocationOnScreen(xy);
+		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < actions.length; i++) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], x + direction * 40 * i, y, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the user's pause between swipes
+		settle();
 	}
 
 	private static void printScreen(Activity activity) {

@@ -865,7 +865,7 @@ public class DocumentFragment extends RestartableFragment implements DocumentLoa
         }
 
         // Set the title.  This may involve a minor UI glitch.  TODO: Worry about this.
-        if (null != newRequest.getMediumTitle())
+        if (!TextUtils.isEmpty(newRequest.getMediumTitle()))
             mWebViewConfiguration[0].request = newRequest;
 
         String mediumTitle = mWebViewConfiguration[0].request.getMediumTitle();
