@@ -69,8 +69,8 @@ public class SearchTerm {
 	 * <li>a phrase matches its words in order, separated by runs of non-word characters (which
 	 * include cleaned markup);</li>
 	 * <li>a phrase with ~N matches its words in any order, with at most N other words between
-	 * neighbours. This is looser than Lucene's slop: a word of the phrase may also stand for
-	 * another one.</li>
+	 * neighbours, each match as short as it can be. This is looser than Lucene's slop: a word of
+	 * the phrase may also stand for another one.</li>
 	 * </ul>
 	 * Returns null when there is nothing to highlight: a lone AND, OR, NOT or TO, a term of another
 	 * field (year:1991), or a word without letters or digits.
@@ -102,7 +102,7 @@ public class SearchTerm {
 		String joined;
 		if (mProximityCount > 0) {
 			String anyWord = "(?:" + TextUtils.join("|", words) + ")";
-			joined = anyWord + "(?:(?:" + NON_WORD_RUN + WORD_CHAR + "+){0," + mProximityCount + "}"
+			joined = anyWord + "(?:(?:" + NON_WORD_RUN + WORD_CHAR + "+){0," + mProximityCount + "}?"
 					+ NON_WORD_RUN + anyWord + "){" + (words.length - 1) + "}";
 		} else {
 			joined = TextUtils.join(NON_WORD_RUN, words);
