@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (id == R.id.action_bookmark) {
             BookmarksDialogFragment bookmarksDialogFragment = new BookmarksDialogFragment();
             DocumentFragment documentFragment = getVisibleDocumentFragment();
-            if (documentFragment != null) bookmarksDialogFragment.setArguments(documentFragment.getBookmarkDialogArguments());
+            if (!documentFragmentIsNotVisible(documentFragment)) bookmarksDialogFragment.setArguments(documentFragment.getBookmarkDialogArguments());
             bookmarksDialogFragment.show(getSupportFragmentManager(), FRAGMENT_BOOKMARKS_TAG);
             return true;
         }
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         switch (key) {
             case "text_zoom":
                 DocumentFragment fragment = getVisibleDocumentFragment();
-                if (fragment != null) fragment.notifyTextZoomLevelChanged();
+                if (!documentFragmentIsNotVisible(fragment)) fragment.notifyTextZoomLevelChanged();
                 break;
             case "night_mode":
                 // Recreating the activity re-runs applyChosenTheme so the new night mode setting

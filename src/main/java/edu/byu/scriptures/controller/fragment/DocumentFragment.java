@@ -394,7 +394,7 @@ public class DocumentFragment extends RestartableFragment implements DocumentLoa
     {
         WebViewConfiguration currentConfig = mWebViewConfiguration[WIX_CURRENT];
         // The same document is requested again. In that case only the scroll target is updated, or
-        // the page is reloaded at its present scroll ratio; history and flipping are left alone.
+        // the page is reloaded at its present scroll ratio; the back stack and flipping are left alone.
         if (null != currentConfig && currentConfig.requestMatches(loadRequest))
         {
             if (null != loadRequest.getScrollTarget())
@@ -424,6 +424,8 @@ public class DocumentFragment extends RestartableFragment implements DocumentLoa
             {
                 // This logic reloads the page from the previous position, if it has changed
                 loadRequest.setScrollTarget(currentConfig.scrollOffsetRatio());
+                // The new request replaces the shown one, so it needs its titles too
+                loadRequest.addToHistory(getMainActivity());
                 // The request's load flags are not altered here, so this reload also refreshes the
                 // adjacent views.
                 mDocumentLoader = new DocumentLoader(mWebViewConfiguration, this).execute(loadRequest);
