@@ -13,7 +13,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -48,8 +50,9 @@ import edu.byu.scriptures.util.PackageManagerHelper;
  * launcher activity as Android would, follows it to the activity it starts, prints the texts on
  * screen and writes a screenshot to target/start.png. -Dstart.taps="A|B|back|menu:action_help"
  * then taps, in turn, the shown texts starting with A and B, presses Back and picks an options
- * menu item (also swipe:left, swipe:right across the page and link:URL, a link of the page
- * followed), printing the screen after each. A download the taps leave enqueued is then finished
+ * menu item (also type:TEXT, typed into the shown text box and searched, swipe:left and
+ * swipe:right across the page, and link:URL, a link of the page followed), printing the screen
+ * after each. A download the taps leave enqueued is then finished
  * by the stand-in system download service (SystemDownloads), and the screen printed once more.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,8 @@ public class Start {
 				((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
 			} else if (tap.startsWith("swipe:")) {
 				swipe(activity, tap.equals("swipe:left") ? -1 : 1);
+			} else if (tap.startsWith("type:")) {
+				type(activity, tap.substring(5));
 			} else if (tap.startsWith("link:")) {
 				link(activity, tap.substring(5));
 			} else if (tap.startsWith("menu:")) {
@@ -182,18 +187,32 @@ public class Start {
 		settle();
 	}
 
-	/** The shown WebView, or null. */
-	public static WebView shownWebView(View view) {
-		if (view instanceof WebView && view.isShown()) {
-			return (WebView) view;
+	/** The first shown view of the type under the view, or null. */
+	public static <T extends View> T shown(View view, Class<T> type) {
+		if (type.isInstance(view) && view.isShown()) {
+			return type.cast(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
+			T found = shown(((ViewGroup) view).getChildAt(i), type);
 			if (found != null) {
 				return found;
 			}
 		}
 		return null;
+	}
+
+	/** The shown WebView, or null. */
+	public static WebView shownWebView(View view) {
+		return shown(view, WebView.class);
+	}
+
+	/** Types the text into the shown text box and presses the keyboard's search key. */
+	public static void type(Activity activity, String text) throws InterruptedException {
+		EditText box = shown(activity.getWindow().getDecorView(), EditText.class);
+		box.setText(text);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Thread.sleep(500); // the user's pause while the search runs
+		settle();
 	}
 
 	/** The HTML handed to the shown WebView, or null. */
