@@ -153,29 +153,39 @@ public class Start {
 
 	/** The first shown view whose text starts with the given text, or null. */
 	public static TextView findText(View view, String text) {
+		return find(view, text, false);
+	}
+
+	private static TextView find(View view, String text, boolean exact) {
 		if (!view.isShown()) {
 			return null;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+		if (view instanceof TextView && (exact ? ((TextView) view).getText().toString().equals(text)
+				: ((TextView) view).getText().toString().startsWith(text))) {
 			return (TextView) view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
 	}
 
-	/** Taps the shown text (the nearest clickable view holding it; a shown dialog's first) and waits. */
+	/**
+	 * Taps the shown text, the same text before a longer one starting with it (the nearest clickable
+	 * view holding it; a shown dialog's first) and waits.
+	 */
 	public static void tap(Activity activity, String text) throws InterruptedException {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = (dialog != null && dialog.isShowing()) ? findText(dialog.getWindow().getDecorView(), text) : null;
-		if (view == null) {
-			view = findText(activity.getWindow().getDecorView(), text);
+		View view = null;
+		for (View root : new View[] {(dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : null,
+				activity.getWindow().getDecorView()}) {
+			if (view == null && root != null) {
+				view = find(root, text, true);
+				view = (view != null) ? view : findText(root, text);
+			}
 		}
 		if (view == null) {
 			throw new AssertionError("not on screen: " + text);
