@@ -2,6 +2,7 @@
 -- Verse texts are King James Version, 1830 Book of Mormon and 1835 D&C wording (public domain); headnotes, talks and
 -- speakers are written for this stand-in. IDs: volumes 1-5; books OT 101-139, NT 140-166, BoM 201-219, D&C 301-303,
 -- PGP 401-406; GC talks 2000-9999; JoD talk = Volume*10000+Discourse; TPJS page p = talk 270000+p.
+-- Speaker ids start at 2: the search options take an id of 1 or less for "any speaker" (SearchOptionSpeaker).
 INSERT INTO android_metadata VALUES ('en_US');
 INSERT INTO book (ID, ParentBookID, Abbr, CiteAbbr, BackName, GridName, TOCName, WebTitle, JSTTitle, NumChapters, CitationCount) VALUES
 (1,NULL,'ot',NULL,'Old Testament','OT','Old Testament','The Old Testament',NULL,0,NULL),
@@ -135,7 +136,7 @@ INSERT INTO scripture VALUES
 INSERT INTO next_chapter VALUES (101001,101002,0),(101002,101003,101001),(101050,0,101049),(140005,140006,140004),
 (205003,205004,205002),(302001,302002,0),(302004,302005,302003),(401001,401002,0);
 INSERT INTO speaker VALUES
-(1,'Joseph','Smith','JS','Jr.','Smith, Joseph'),
+(7,'Joseph','Smith','JS','Jr.','Smith, Joseph'),
 (2,'Ezra T.','Whitcomb','ETW','','Whitcomb, Ezra T.'),
 (3,'Lorenzo D.','Hale','LDH','','Hale, Lorenzo D.'),
 (4,'Margaret A.','Linwood','MAL','','Linwood, Margaret A.'),
@@ -149,10 +150,10 @@ INSERT INTO talk (ID, Corpus, URL, Title, Date, SpeakerID) VALUES
 (10001,'J',NULL,'Faith and the Word of the Lord','1853-04-06',2),
 (10002,'J',NULL,'The Pure in Heart','1853-05-08',3),
 (20001,'J',NULL,'Serving with All the Heart','1854-02-12',2),
-(270001,'T',NULL,'Teachings of the Prophet Joseph Smith, p. 1',NULL,1),
-(270002,'T',NULL,'Teachings of the Prophet Joseph Smith, p. 2',NULL,1),
-(270003,'T',NULL,'Teachings of the Prophet Joseph Smith, p. 3',NULL,1),
-(270041,'T',NULL,'Teachings of the Prophet Joseph Smith, p. 41',NULL,1);
+(270001,'T',NULL,'Teachings of the Prophet Joseph Smith, p. 1',NULL,7),
+(270002,'T',NULL,'Teachings of the Prophet Joseph Smith, p. 2',NULL,7),
+(270003,'T',NULL,'Teachings of the Prophet Joseph Smith, p. 3',NULL,7),
+(270041,'T',NULL,'Teachings of the Prophet Joseph Smith, p. 41',NULL,7);
 INSERT INTO next_talk VALUES (4951,5001,0),(5001,5002,4951),(5002,5003,5001),(5003,0,5002),
 (10001,10002,0),(10002,20001,10001),(20001,0,10002),(270001,270002,0),(270002,270003,270001),(270003,0,270002),(270041,0,0);
 INSERT INTO conference VALUES (1,'184th Semiannual General Conference','Oct 2014',2014,'O','2014-11'),
