@@ -33,11 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.DownloadActivity;
@@ -142,9 +144,19 @@ public class Start {
 		return controller.get();
 	}
 
-	/** Runs the main looper while background loaders finish. */
+	/**
+	 * Runs the main looper while background loaders finish: at least half a second, and on until
+	 * the looper and the loaders' threads have been quiet for a quarter of a second (ten seconds
+	 * at most).
+	 */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+		// The loaders' thread pool, a public field of a class that the loader library keeps to itself
+		ThreadPoolExecutor loaders = ReflectionHelpers.getStaticField(
+				ReflectionHelpers.loadClass(Start.class.getClassLoader(), "androidx.loader.content.ModernAsyncTask"),
+				"THREAD_POOL_EXECUTOR");
+		for (int i = 0, quiet = 0; i < 400 && (i < 20 || quiet < 10); i++) {
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && loaders.getActiveCount() == 0;
+			quiet = idle ? quiet + 1 : 0;
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
