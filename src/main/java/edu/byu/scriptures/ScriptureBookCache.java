@@ -212,7 +212,7 @@ public class ScriptureBookCache {
 			int tryCount = 1;
 			for (boolean retry = true; retry; ++tryCount) {
 				// After three failed attempts the user is told and the process exits on OK; the
-				// loop still tries again while the dialog is shown.
+				// loop stops once the dialog is shown.
 				if (tryCount > MAX_RETRIES) {
 					// Report the failure
 					try {
@@ -230,6 +230,7 @@ public class ScriptureBookCache {
 						})
 						.create();
 					alert.show();
+					break;
 				}
 				
 				retry = false;
