@@ -21,11 +21,11 @@ public class ContentComponent {
   }
   
   public ContentComponent(SciApplication app, String path, String description) {
-    // The stored path includes the app root, but the database path below is built from the
-    // relative path argument.
+    // The stored path includes the app root, and the database path below is built from that
+    // stored path.
     this.path = app.getAppRootDir() + path;
     this.description = description;
-    String fullPath = path + "/" + DATABASE_NAME;
+    String fullPath = this.path + "/" + DATABASE_NAME;
     try {
         database = SQLiteDatabase.openDatabase(fullPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);        
     } catch(Exception e) {
