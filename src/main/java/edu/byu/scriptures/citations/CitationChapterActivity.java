@@ -236,7 +236,9 @@ public class CitationChapterActivity extends Activity implements RestartableActi
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// Saved so a recreated activity can find the same book.
-		outState.putInt("ID", mBookId);
+		if (mBookId != null) {
+			outState.putInt("ID", mBookId);
+		}
 		
 		super.onSaveInstanceState(outState);
 	}
