@@ -259,8 +259,8 @@ public class CitationDocumentActivity extends Activity implements RestartableAct
 		boolean nightMode = pref.getBoolean("night_mode", false);
 		if (nightMode != mNightMode) {
 			mNightMode = nightMode;
-			// reload the existing talk page in night mode
-			requestLoad(null); 
+			// reload the existing document in night mode
+			requestLoad((mUrl != null && mUrl.length() > 0) ? mUrl : null); 
 			if (mOptionMenuHandler != null) {
 				mOptionMenuHandler.setNightMode(mNightMode);
 			}
