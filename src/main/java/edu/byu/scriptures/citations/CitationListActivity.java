@@ -387,8 +387,8 @@ public class CitationListActivity extends ExpandableListActivity implements Rest
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		// The handler is created here, so onMenuItemSelected and onActivityResult rely on the
-		// options menu having been created first.
+		// The handler is created here, so onMenuItemSelected relies on the options menu having
+		// been created first.
 		mOptionMenuHandler = new OptionMenuHandler(mBackName, mNightMode);
 		return mOptionMenuHandler.onCreateOptionsMenu(menu, this);
 	}
@@ -404,6 +404,8 @@ public class CitationListActivity extends ExpandableListActivity implements Rest
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		if (mOptionMenuHandler == null)
+			mOptionMenuHandler = new OptionMenuHandler(mBackName, mNightMode);
 		mOptionMenuHandler.onActivityResult(requestCode, resultCode, data, this);
 	}
 
