@@ -154,13 +154,14 @@ public class TopicsGridActivity extends Activity implements RestartableActivity 
 
 		mApp = (SciApplication) getApplication();
 
-		// When setup fails, this screen starts the splash activity without finishing itself. At
+		// When setup fails, this screen starts the splash activity and finishes itself. At
 		// that point mBackName is still null, so the "pb" extra carries null.
 		if (mApp == null || (!CitationsProvider.coreDatabaseAvailable())) {
 
 			Log.e("SciApplication", "Unable to get SCI application");
 			Intent intent = new Intent(this, SplashActivity.class).putExtra("pb", mBackName);
 			startActivity(intent);
+			finish();
 
 		} else {
 
