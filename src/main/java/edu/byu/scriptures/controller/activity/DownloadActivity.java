@@ -72,6 +72,7 @@ public class DownloadActivity extends AppCompatActivity {
      * after returning from the background.
      */
     private final AtomicBoolean mInitializerStarted = new AtomicBoolean(false);
+    private boolean mObservingWork;
 
     @Override
     @SuppressWarnings("deprecation")
@@ -237,6 +238,8 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     private void observeWorkProgress() {
+        if (mObservingWork) { return; }
+        mObservingWork = true;
         Context context = this;
         WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData(DOWNLOAD_WORK_NAME).observe(this,
                 new Observer<List<WorkInfo>>() {
