@@ -588,13 +588,14 @@ public class SearchSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         mAdapter.mSearchHelper.getSearchModel().setQueryStringAvoidingUpdate(mAdapter.mSearchText.getText().toString());
                         // Options are rebuilt for the new scope: removed first, scope switched,
                         // then shown again if they were shown before.
-                        if (mAdapter.isOptionsVisible()) {
+                        boolean optionsVisible = mAdapter.isOptionsVisible();
+                        if (optionsVisible) {
                             mAdapter.removeOptions();
                         }
                         // Spinner index 0 is talks and index 1 is scriptures, matching the order
                         // the items are added in configure.
                         mAdapter.setSearchTalks(position <= 0);
-                        if (mAdapter.isOptionsVisible()) {
+                        if (optionsVisible) {
                             mAdapter.showOptions(true);
                         }
                         // A new search runs only when there is query text to search for.
