@@ -278,9 +278,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Refreshes only the results header row, which is the only row that exists past
-                // the options while a search is running.
-                notifyItemChanged(mOptionItems.size());
+                // While a search is running only the results header follows the options, so the
+                // number of rows can change by any amount and the whole list is refreshed.
+                notifyDataSetChanged();
             }
         });
     }
@@ -297,13 +297,14 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void restoreState(Bundle inState) {
-        // The options visibility is restored before the model state. updateUI then copies the
-        // restored model into the search text and into any rows that are already bound.
+        // The model state is restored before the option rows are built, so they match the
+        // restored scope. updateUI then copies the restored model into the search text and into
+        // any rows that are already bound.
+        mSearchHelper.getSearchModel().restoreState(inState);
         mOptionsVisible = inState.getBoolean(PARAM_OPTIONS_VISIBLE);
         if (mOptionsVisible) {
             showOptions(false);
         }
-        mSearchHelper.getSearchModel().restoreState(inState);
         updateUI();
     }
 
