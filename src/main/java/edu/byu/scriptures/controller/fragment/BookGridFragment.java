@@ -110,9 +110,8 @@ public class BookGridFragment extends RestartableListFragment
 		// is ignored.
 		if (mBooksGridAdapter != null)
 		{
-			// Width changes alter mNumColumns, but the row layout built in the constructor is not
-			// recomputed here.
-			mBooksGridAdapter.updateSizes();				// update the adapter sizes
+			// Width changes alter mNumColumns, so a new adapter recomputes the row layout.
+			mBooksGridAdapter = new BooksGridAdapter(getMainActivity());	// rebuild sizes and rows
 			setListAdapter(mBooksGridAdapter);				// rebuild the view
 		}
 	}
