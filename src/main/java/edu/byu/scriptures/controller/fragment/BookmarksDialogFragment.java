@@ -48,6 +48,7 @@ public class BookmarksDialogFragment extends DialogFragment {
     private String mItemLabel;
     private String mItemDescription;
     private String mItemCurrentBookmarkId;
+    private Cursor mCursor;
 
     public BookmarksAdapter getAdapter() {
         return mAdapter;
@@ -92,6 +93,7 @@ public class BookmarksDialogFragment extends DialogFragment {
         // dialog.
         final Cursor cursor = getContext().getContentResolver().query(baseUri,
                 BOOKMARKS_FIELDS, null, null, "label ASC");
+        mCursor = cursor;
         mAdapter = new BookmarksAdapter(getContext(), cursor, this);
         builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
             @Override
@@ -121,6 +123,15 @@ public class BookmarksDialogFragment extends DialogFragment {
             }
         }
         return dialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
     }
 
     @Override
