@@ -208,9 +208,10 @@ public class CitationListFragment extends RestartableListFragment
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getActivity().getBaseContext());
         boolean newDisplayCounts = prefs.getBoolean("display_counts", true);
-        // Only the field is updated. The adapter binds the counts regardless of this flag.
+        // The adapter binds the counts only when this flag is set.
         if (newDisplayCounts != mDisplayCounts) {
             mDisplayCounts = newDisplayCounts;
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -248,7 +249,11 @@ public class CitationListFragment extends RestartableListFragment
             // Both columns are rendered as HTML, so markup in the data is interpreted rather than
             // shown as text.
             text1.setText(Html.fromHtml(reference));
-            text2.setText(Html.fromHtml(count));
+            if (mDisplayCounts) {
+                text2.setText(Html.fromHtml(count));
+            } else {
+                text2.setText("");
+            }
         }
     }
 }
