@@ -76,6 +76,7 @@ public class ConferenceGridFragment extends RestartableListFragment implements L
         super.onConfigurationChanged(newConfig);
         
         mConferenceGridAdapter.updateSizes();
+        mConferenceGridAdapter.initWithCursor(mConferenceGridAdapter.getCursor());
         setListAdapter(mConferenceGridAdapter);
     }
     
