@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -777,6 +778,9 @@ public class DocumentFragment extends RestartableFragment implements DocumentLoa
      */
     private void goBack()
     {
+        if (mViewFlipper.isFlipping() || (null != mDocumentLoader && !mDocumentLoader.isFinished()))
+            return;
+
         saveScrollPosition();
         DocumentRequest request = mRequestBackStack.goBack();
 
@@ -789,6 +793,9 @@ public class DocumentFragment extends RestartableFragment implements DocumentLoa
      */
     private void goForward()
     {
+        if (mViewFlipper.isFlipping() || (null != mDocumentLoader && !mDocumentLoader.isFinished()))
+            return;
+
         saveScrollPosition();
         DocumentRequest request = mRequestBackStack.goForward();
 
@@ -1029,6 +1036,7 @@ public class DocumentFragment extends RestartableFragment implements DocumentLoa
          * the page to the clipboard.
          * @param pageHtml the HTML of the entire page in WebView
          */
+        @JavascriptInterface
         public void copyHtml(String pageHtml)
         {
             ClipboardManager clipboard = (ClipboardManager) getMainActivity().getSystemService(
