@@ -150,9 +150,9 @@ public class HistoryDialogFragment extends DialogFragment {
                          new String[]{"_id", "item_id", "item_type", "label", "description"}, null,
                          null, "viewed DESC");
 
-        // A null cursor falls into this branch too, so the adapter constructor would fail calling
-        // getColumnIndexOrThrow on null.
-        if (historyCursor == null || historyCursor.getCount() > 0) {
+        // A null cursor takes the "no data" branch, so the adapter constructor always gets a
+        // real cursor for getColumnIndexOrThrow.
+        if (historyCursor != null && historyCursor.getCount() > 0) {
             // Have data, create the adapter
             HistoryItemAdapter listAdapter =
                     new HistoryItemAdapter(getActivity(), historyCursor,
