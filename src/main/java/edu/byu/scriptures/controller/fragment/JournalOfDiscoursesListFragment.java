@@ -68,7 +68,7 @@ public class JournalOfDiscoursesListFragment extends RestartableListFragment
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             if (cursor != mInitialized) {
-                mIndexTalkId = cursor.getColumnIndexOrThrow("_id");
+                mIndexTalkId = cursor.getColumnIndexOrThrow("TalkID");
                 mIndexSpeaker = cursor.getColumnIndexOrThrow("Citation");
                 mIndexTitle = cursor.getColumnIndexOrThrow("Title");
                 mIndexStartPage = cursor.getColumnIndexOrThrow("StartPageNum");
