@@ -62,7 +62,7 @@ public class TeachingsGridFragment extends RestartableListFragment
    {
       super.onConfigurationChanged(newConfig);
 
-      mTeachingsGridAdapter.updateSizes();
+      mTeachingsGridAdapter = new TeachingsGridAdapter(this.getMainActivity());
       this.setListAdapter(mTeachingsGridAdapter);
    }
 
