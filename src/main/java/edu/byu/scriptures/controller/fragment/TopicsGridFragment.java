@@ -79,6 +79,7 @@ public class TopicsGridFragment extends RestartableListFragment
 		// Column count depends on width, so sizes are recomputed. Resetting the adapter forces
 		// rows to be recreated with the new button bar layout.
 		mTopicsGridAdapter.updateSizes();
+		mTopicsGridAdapter.initWithCursor(mTopicsGridAdapter.getCursor());
 		setListAdapter(mTopicsGridAdapter);	
 	}
 
