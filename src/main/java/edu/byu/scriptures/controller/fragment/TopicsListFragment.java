@@ -136,16 +136,17 @@ public class TopicsListFragment extends RestartableListFragment
                 getMainActivity().navigateToDiscourse(volume, discourse, page);
 
             } else {// Navigate to sub topic
+                final int commaPos = tag.indexOf(',');
+                final String topicId = commaPos >= 0 ? tag.substring(0, commaPos) : tag;
                 final Uri jdtopicUri = Uri.withAppendedPath(CitationsProvider.CONTENT_URI, "jdtopic");
                 final Cursor topicTextCursor = getActivity().getContentResolver().query(
                         jdtopicUri,
-                        new String[] { "TopicText" }, "ID=?", new String[] { tag
+                        new String[] { "TopicText" }, "ID=?", new String[] { topicId
                         }, null);
                 if (topicTextCursor != null) {
                     topicTextCursor.moveToFirst();
-                    // A tag like "12, text" fails parseInt here, and the NumberFormatException
-                    // below only logs it.
-                    getMainActivity().navigateToTopicsList(Integer.parseInt(tag), false);
+                    // Only the topic id before any ", text" suffix is parsed here.
+                    getMainActivity().navigateToTopicsList(Integer.parseInt(topicId), false);
                     topicTextCursor.close();
                 }
             }
