@@ -31,6 +31,8 @@ import edu.byu.scriptures.util.Toaster;
  */
 public class HistoryDialogFragment extends SciDialogFragment {
 
+    private Cursor mHistoryCursor;
+
     /**
      * Cursor adapter for history rows; the first two columns in from feed text1 and text2, and
      * clicking a row opens its document.
@@ -125,14 +127,18 @@ public class HistoryDialogFragment extends SciDialogFragment {
         }
 
         dialog.setCancelable(true);
-        // The dialog owns the cursor and closes it on dismiss.
-        final Cursor copy = historyCursor;
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface dl) {
-                if ( copy!=null ) copy.close();
-            }
-        });
+        // The fragment owns the cursor and closes it on dismiss.
+        mHistoryCursor = historyCursor;
         return dialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mHistoryCursor != null) {
+            mHistoryCursor.close();
+            mHistoryCursor = null;
+        }
     }
 
     private ListAdapter buildEmptyAdapter() {
