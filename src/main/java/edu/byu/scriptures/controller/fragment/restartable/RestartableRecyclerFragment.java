@@ -35,6 +35,10 @@ public abstract class RestartableRecyclerFragment extends RestartableFragment {
 
     protected void setAdapter(RecyclerView.Adapter<?> adapter) {
         mAdapter = adapter;
+        RecyclerView list = getListView();
+        if (list != null) {
+            list.setAdapter(adapter);
+        }
     }
 
     protected RecyclerView.Adapter<?> getListAdapter() {
