@@ -197,6 +197,7 @@ public class ConferenceGridFragment
             // count divides by zero.
             mNumColumns = totalWidth / mButtonWidth;
             mFontSize = metricsManager.gridButtonFontSize();
+            initWithCursor(getCursor());
         }
     }
 }
