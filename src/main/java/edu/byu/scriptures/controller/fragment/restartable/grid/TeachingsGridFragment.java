@@ -57,9 +57,9 @@ public class TeachingsGridFragment extends RestartableListFragment {
 	{
 		savePosition();
 		super.onConfigurationChanged(saved);
-		// Only button sizes and the column count change here; mRowIndexes was built with the old
-		// column count and is not rebuilt.
-		mTeachingsGridAdapter.updateSizes();
+		// Button sizes and the column count change here, so the adapter and its row indexes are
+		// built again with the new column count.
+		mTeachingsGridAdapter = new TeachingsGridAdapter(getMainActivity());
 		setListAdapter(mTeachingsGridAdapter);
 		restorePosition();		
 	}
