@@ -66,9 +66,9 @@ public class TopicsGridFragment extends RestartableListFragment
 	{
 		savePosition();
 		super.onConfigurationChanged(saved);
-		// The row count is not recomputed here, so it still reflects the old column count until
-		// the next cursor swap.
+		// The row count is recomputed here so it reflects the new column count.
 		mTopicsGridAdapter.updateSizes();
+		mTopicsGridAdapter.initWithCursor(mTopicsGridAdapter.getCursor());
 		setListAdapter(mTopicsGridAdapter);
 		restorePosition();		
 	}
