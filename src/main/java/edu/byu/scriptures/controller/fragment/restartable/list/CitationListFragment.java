@@ -33,8 +33,8 @@ public class CitationListFragment extends RestartableListLoaderFragment {
     public static final String PARAM_BOOK = "clf_b";
     public static final String PARAM_CHAPTER = "clf_c";
     /**
-     * This flag is read back by restoreArguments but never written by onSaveInstanceState, so
-     * after a state restore it comes back false.
+     * This flag is read back by restoreArguments and written by onSaveInstanceState, so it
+     * survives a state restore.
      */
     public static final String PARAM_PARENT_IS_SYNC = "clf_ps"; // the parent is sync
     private static final String[] CITATION1_FIELDS = { "_id", "Chapter", "Verses", "BookID", "Reference", "Flag", "Count" };
@@ -156,6 +156,7 @@ public class CitationListFragment extends RestartableListLoaderFragment {
         super.onSaveInstanceState(outState);
         outState.putString(PARAM_BOOK, mParamBook);
         outState.putString(PARAM_CHAPTER, mParamChapter);
+        outState.putBoolean(PARAM_PARENT_IS_SYNC, mParentIsSync);
     }
     private void restoreArguments(Bundle savedInstanceState) {
         mParamBook = savedInstanceState.getString(PARAM_BOOK);
