@@ -139,16 +139,18 @@ public class TopicsListFragment extends RestartableListLoaderFragment {
                             getMainActivity().navigateToDiscourse(talkId, paraCount, paraNum);
                         }
                         else {
+                            // A subtopic tag may carry ", subtopic" text, which is dropped before
+                            // the id is read.
+                            int commaPos = citation.indexOf(',');
+                            String topicId = commaPos >= 0 ? citation.substring(0, commaPos).trim() : citation;
                             Cursor c = getMainActivity().getContentResolver().query(Uri.withAppendedPath(
                                 CitationsProvider.CONTENT_URI, "jdtopic"),
                                 new String[]{"TopicText"},
                                 "ID=?",
-                                new String[]{citation}, null);
+                                new String[]{topicId}, null);
                             if (c != null) {
                                 c.moveToFirst();
-                                // A subtopic tag may carry ", subtopic" text, which makes parseInt
-                                // throw; that case is only logged and does nothing.
-                                getMainActivity().navigateToTopicsList(Integer.parseInt(citation), false);
+                                getMainActivity().navigateToTopicsList(Integer.parseInt(topicId), false);
                                 c.close();
                             }
                         }
