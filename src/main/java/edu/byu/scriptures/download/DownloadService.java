@@ -350,9 +350,11 @@ public class DownloadService extends IntentService {
         } catch (FileNotFoundException e) {
             HttpHandler.reportMessage("File not found: " + e, DeviceIdentity.getSharedInstance().getDeviceIdHash());
             Log.w("SciApplication", "File not found: " + e);
+            throw new RuntimeException(e);
         } catch (IOException e) {
             HttpHandler.reportMessage("IO Error: " + e, DeviceIdentity.getSharedInstance().getDeviceIdHash());
             Log.w("SciApplication", "Unable to read or write file: " + e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -415,10 +417,11 @@ public class DownloadService extends IntentService {
         } catch (Exception e) {
             HttpHandler.reportMessage("Exception: " + e, DeviceIdentity.getSharedInstance().getDeviceIdHash());
             Log.e("SciApplication", "Exception: " + e);
+            throw new RuntimeException(e);
         }
 
-        // The running total is returned even when this entry throws, so extraction carries on with
-        // the next entry and the failure is only reported, not raised to the caller.
+        // The running total is returned once this entry is written; a failure is reported and
+        // raised to the caller, which stops extraction.
         return totalBytesSoFar;
     }
 
