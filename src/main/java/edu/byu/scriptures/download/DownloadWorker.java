@@ -276,7 +276,7 @@ public class DownloadWorker extends Worker {
                 }
                 DownloadManager.Query query = new DownloadManager.Query().setFilterById(mEnqueuedRequest);
                 try (Cursor cursor = downloadManager.query(query)) {
-                    // If the row has vanished, nothing is published and the loop keeps waiting.
+                    // If the row has vanished, the download is gone and the worker fails.
                     if (cursor != null && cursor.moveToFirst()) {
                         long bytesSoFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         long totalBytes = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -310,10 +310,14 @@ public class DownloadWorker extends Worker {
                             }
                         } else if (status == DownloadManager.STATUS_FAILED) {
                             mState = DownloadState.FAILED;
-                            // The download id stays saved, so the next run queries it again and
-                            // sees that it is not successful.
+                            // The download id stays saved, so the next run finds it failed, removes
+                            // it and enqueues a new request.
                             return;
                         }
+                    } else {
+                        mState = DownloadState.FAILED;
+                        mStatusText = getApplicationContext().getString(R.string.download_status_failed);
+                        return;
                     }
 
                 }
@@ -421,6 +425,12 @@ public class DownloadWorker extends Worker {
                     } else {
                         return true;
                     }
+                } else if (status == DownloadManager.STATUS_FAILED) {
+                    // previous download failed, start again
+                    downloadManager.remove(mEnqueuedRequest);
+                    mEnqueuedRequest = 0;
+                    mEnqueuedStartTime = 0;
+                    return false;
                 } else {
                     return false;
                 }
