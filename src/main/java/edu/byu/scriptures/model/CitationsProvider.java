@@ -676,9 +676,9 @@ public class CitationsProvider extends ContentProvider {
             case URI_MATCHER_BOOKMARK:
             case URI_MATCHER_HISTORY_ID:
             case URI_MATCHER_HISTORY:
+            case URI_MATCHER_QUERIES:
                 return mUserDatabaseHelper.getWritableDatabase();
 
-            case URI_MATCHER_QUERIES:
             case URI_MATCHER_SPEAKERS:
             case URI_MATCHER_TALK_DESCRIPTION1:
             case URI_MATCHER_TALK_DESCRIPTION2:
@@ -851,6 +851,9 @@ public class CitationsProvider extends ContentProvider {
             case URI_MATCHER_HISTORY:
                 tableName = Core.TABLE_HISTORY;
                 break;
+            case URI_MATCHER_QUERIES:
+                tableName = Core.TABLE_QUERIES;
+                break;
             case -1:
                 Context context = getContext();
                 if (context != null) {
@@ -909,6 +912,10 @@ public class CitationsProvider extends ContentProvider {
             case URI_MATCHER_HISTORY_ID:
                 isId = true;
                 tableName = Core.TABLE_HISTORY;
+                break;
+            case URI_MATCHER_QUERIES:
+                isId = false;
+                tableName = Core.TABLE_QUERIES;
                 break;
             default:
                 Context context = getContext();
