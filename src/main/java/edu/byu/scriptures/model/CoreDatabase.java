@@ -84,7 +84,7 @@ public class CoreDatabase {
                 selection = "BookID = ? AND Chapter = ? AND Flag IN ('E', 'H', 'S')";
             selectionArgs = new String[] { String.valueOf(bookId), String.valueOf(chapter) };
         }
-        sortOrder = "Verse";
+        sortOrder = "Chapter, Verse";
 
         try (Cursor c = context.getContentResolver().query(uri,
                 new String[]{
