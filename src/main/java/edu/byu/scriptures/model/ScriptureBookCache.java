@@ -235,8 +235,8 @@ public class ScriptureBookCache extends ContextWrapper
         while (needsRecovery)
         {
             attempt++;
-            // After three failed attempts the user is told and the OK button ends the process, but
-            // the loop still keeps trying to construct the cache meanwhile.
+            // After three failed attempts the user is told and the OK button ends the process, and
+            // the loop stops trying to construct the cache.
             if(attempt > MAX_RETRIES) {
                 try {
                     HttpHandler.reportMessage("Unable to load book cache", DeviceIdentity.getSharedInstance().getDeviceIdHash());
@@ -254,6 +254,7 @@ public class ScriptureBookCache extends ContextWrapper
                         });
                 AlertDialog dialog = aleBuilder.create();
                 dialog.show();
+                break;
             }
             try {
                 // A constructor that returns early after a corrupt read still succeeds here, so an
