@@ -309,7 +309,7 @@ public class ScriptureRenderer
             stringBuilder.append("</div>");
         } else {
             List<Integer> verseList = new ArrayList<>();
-            if (range != null) {  // "20-25" or null
+            if (range != null && range.length() > 0) {  // "20-25" or null
                 // A range like "3,7-9" expands to verses 3, 7, 8 and 9; a blank or non-numeric
                 // piece throws NumberFormatException.
                 String[] ranges = range.split(",");
