@@ -26,7 +26,7 @@ public class SuggestionsProvider extends ContentProvider {
 
     /* The content Uri this provider will respond to */
     public static final Uri CONTENT_URI =
-            Uri.parse("content://" + AUTHORITY + "/suggestions");
+            Uri.parse("content://" + AUTHORITY + "/dictionary");
 
     /**
      * Match codes for sURIMatcher; each must stay distinct because query and getType switch on
