@@ -341,8 +341,8 @@ class QueryProcessor extends Thread {
 		final TalkRequest talkRequest = new TalkRequest((int) longId);
 		final String contextString =  talkRequest.getContents(activity);
 		mContextString = contextString;
-		mContextString = stringByReplacingDestination(mContextString, "<div\\s*class=\"columnbreak\">.*</div>", "");
-		mContextString = stringByReplacingDestination(mContextString, "<div\\s*class=\"pagebreak\">.*</div>", "");
+		mContextString = stringByReplacingDestination(mContextString, "<div\\s*class=\"columnbreak\">.*?</div>", "");
+		mContextString = stringByReplacingDestination(mContextString, "<div\\s*class=\"pagebreak\">.*?</div>", "");
 		return trimContext(mContextString, CONTEXT_WINDOW);
 	}
 
