@@ -58,12 +58,8 @@ public class SearchActivity extends ListActivity {
 	private boolean mCanSearch;
 	private MatrixCursor mResultsCursor;
 	private final Handler mHandler = new Handler();
-	
-	private final Runnable mSearchResultsUpdater = new Runnable() {
-		public void run() {
-			reportResults();
-		}
-	};
+	private final Object mSearchLock = new Object();
+	private volatile int mSearchId;
 	
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -187,8 +183,12 @@ public class SearchActivity extends ListActivity {
      * The query is accent-folded, URL-encoded and sent with a fixed cap of 250 results.
      */
     private void performSearch(final String query) {
+    	final int searchId = ++mSearchId;
     	new Thread() {
     		public void run() {
+    			synchronized (mSearchLock) {
+    			// A newer search has started; leave the shared result fields to it.
+    			if (searchId != mSearchId) return;
     			// Strip accents so the search service matches plain ASCII text
     			String searchQuery = query.replace("Å", "A").replace("à", "a").replace("á", "a");
     			searchQuery = searchQuery.replace("ã", "a").replace("ä", "a").replace("â", "a");
@@ -273,7 +273,12 @@ public class SearchActivity extends ListActivity {
     			// Every path above sets the result fields before this post, so reportResults
     			// always sees a complete outcome; the UI is only touched on the main thread
     			// through the handler.
-    			mHandler.post(mSearchResultsUpdater);
+    			mHandler.post(new Runnable() {
+    				public void run() {
+    					if (searchId == mSearchId) reportResults();
+    				}
+    			});
+    			}
     		}
     	}.start();
     }
