@@ -72,14 +72,15 @@ public class SearchHelper {
         result += context.getString(R.string.search_suffix2);
         result += mSearchModel.optionsDescription(context);
 
-        if (mHits == null)
+        TopDocs hits = mHits;
+        if (hits == null)
             result = context.getString(R.string.search_0_results) + result;
 
-        else if (mHits.totalHits == 1)
+        else if (hits.totalHits == 1)
             result = context.getString(R.string.search_1_result) + result;
 
         else
-            result = mHits.totalHits + " " + context.getString(R.string.search_n_results) + result;
+            result = hits.totalHits + " " + context.getString(R.string.search_n_results) + result;
 
         return result;
     }
@@ -96,8 +97,13 @@ public class SearchHelper {
         String key = "" + i;
         SearchResult result = mCachedResults.get(key);
         if (result == null) {
-            result = mQueryProcessor.collectResultForDoc(mainActivity, mHits.scoreDocs[i]);
-            mCachedResults.put(key, result);
+            TopDocs hits = mHits;
+            result = mQueryProcessor.collectResultForDoc(mainActivity, hits.scoreDocs[i]);
+            synchronized (mCachedResults) {
+                if (hits == mHits) {
+                    mCachedResults.put(key, result);
+                }
+            }
         }
 
         return result;
@@ -123,8 +129,10 @@ public class SearchHelper {
         int oldCount = mHits == null ? 0 : mHits.totalHits;
 
         mSearching = false;
-        mHits = null;
-        mCachedResults.clear();
+        synchronized (mCachedResults) {
+            mHits = null;
+            mCachedResults.clear();
+        }
         listener.queryCleared(oldCount);
     }
 
