@@ -204,6 +204,11 @@ public class DownloadService extends Service
      */
     public void requestCoreDownload(Handler installStatusHandler) {
 
+        // A downloader thread is already running; let it finish.
+        if (coreDownloader != null && coreDownloader.isAlive()) {
+            return;
+        }
+
         // Create downloader object
         final Downloader downloader = new Downloader(this, installStatusHandler, 0);
 
@@ -223,8 +228,7 @@ public class DownloadService extends Service
         // Runs slightly below normal priority so the UI thread stays responsive during the
         // download.
         coreDownloader.setPriority(Thread.NORM_PRIORITY - 1);
-        // Each call starts a new thread and overwrites the old reference, so a retry while a
-        // download is running leaves two downloaders going.
+        // A call made while a download is running returns early, so only one downloader runs.
         coreDownloader.start();
     }
 
