@@ -30,7 +30,7 @@ public class ActivityParameter
 	public static Integer getInt(Activity activity, Bundle savedInstanceState, String paramName)
 	{
 		Integer value = null;
-		if (savedInstanceState != null)
+		if (savedInstanceState != null && savedInstanceState.containsKey(paramName))
 			value = savedInstanceState.getInt(paramName);
 		if (value == null)
 			try
@@ -50,9 +50,9 @@ public class ActivityParameter
 			savedInstanceState.putString(paramName, value);
 		try
 		{
-			// When the intent has no extras, the exception is swallowed and only saved state is
-			// updated.
-			activity.getIntent().getExtras().putString(paramName, value);
+			// The value is also stored in the intent extras, which are created when the intent
+			// has none.
+			activity.getIntent().putExtra(paramName, value);
 		}
 		catch (Exception ex)
 		{
@@ -65,8 +65,7 @@ public class ActivityParameter
 			savedInstanceState.putInt(paramName, value);
 		try
 		{
-			Bundle extras = activity.getIntent().getExtras();
-			extras.putInt(paramName, value);
+			activity.getIntent().putExtra(paramName, value);
 		}
 		catch (Exception ex)
 		{
