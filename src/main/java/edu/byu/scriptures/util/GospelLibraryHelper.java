@@ -54,6 +54,7 @@ public class GospelLibraryHelper extends ContextWrapper {
 			if (componentName != null) {
 				// Only the older path shows this notice before leaving the app.
 				Snackbar.make(view, R.string.navigating_away, Snackbar.LENGTH_LONG).show();
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				return true;
 			}
