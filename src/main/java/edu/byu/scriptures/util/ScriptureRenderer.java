@@ -107,10 +107,9 @@ public class ScriptureRenderer {
 	        	String syncLink = "<a href=\"http://scriptures.byu.edu/sync/" + book.id + "\" title=\"" + sSync + "\"><img src=\"sync2.png\" border=\"0\" height=\"17\" width=\"22\"></a>";
 	            if (book.id == BookBMTitlePage) {
 	            	// This is the Book of Mormon Title Page - we need the title in heading 2
+	            	heading2 = syncLink + " " + heading1;
+	            	// heading1 is then cleared, as its title now sits in heading2.
 	            	heading1 = "";
-	            	// heading2 is still empty here, so it ends up as the sync link followed by a
-	            	// space.
-	            	heading2 = syncLink + " " + heading2;
 	            } else {
 	            	// Other supplementary pages have the title in heading 1.
 	            	heading1 = syncLink + " " + heading1;
