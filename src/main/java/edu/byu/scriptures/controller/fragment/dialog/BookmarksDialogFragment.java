@@ -100,6 +100,8 @@ public class BookmarksDialogFragment extends SciDialogFragment {
     // The Adapter to inform the list of bookmarks in the view
     private BookmarksAdapter mAdapter;
 
+    private Cursor mCursor;
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Saved state takes precedence over the arguments read in setArguments, so values survive
@@ -120,14 +122,8 @@ public class BookmarksDialogFragment extends SciDialogFragment {
         mAdapter = new BookmarksAdapter(mainActivity, cursor, this);
         builder.setAdapter(mAdapter, null);
 
-        // A final copy is needed so the anonymous listener can capture the cursor; query may
-        // return null, hence the check.
-        final Cursor copy=cursor;
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface dl){
-                if (copy!=null) copy.close();
-            }
-        });
+        // The fragment owns the cursor and closes it on dismiss.
+        mCursor = cursor;
         AlertDialog dialog = builder.create();
         // The list view can be absent, so the divider is only applied when it exists.
         if (dialog.getListView() != null) {
@@ -135,6 +131,15 @@ public class BookmarksDialogFragment extends SciDialogFragment {
             dialog.getListView().setDivider(divider);
         }
         return dialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
     }
 
     @Override
