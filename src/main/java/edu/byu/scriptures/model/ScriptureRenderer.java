@@ -273,7 +273,8 @@ public class ScriptureRenderer
             syncLink = "<a href=\"https://docs.example/sync/" + book.id + "\" title=\"" + sSync + "\"><img src=\"" + syncImage + "\" border=\"0\" height=\"17\" width=\"22\"></a>";
 
             if (book.id == ScriptureRenderer.BookBMTitlePage) {
-                syncString = syncLink + " ";
+                // The title page shows its title in the second heading, after the sync link.
+                syncString = syncLink + " " + title;
                 title = "";
             } else {
                 title = syncLink + " " + title;
