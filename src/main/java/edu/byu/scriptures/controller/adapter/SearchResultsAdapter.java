@@ -489,9 +489,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         mMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only the header row is refreshed so it can show the searching state; result rows
-                // are left to queryUpdated.
-                notifyItemChanged(mOptionItems.size());
+                // While a search is running only the results header follows the options, so the
+                // number of rows can change by any amount and the whole list is refreshed.
+                notifyDataSetChanged();
             }
         });
     }

@@ -269,7 +269,9 @@ public class SearchSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void queryStarted() {
         mMainActivity.runOnUiThread(new Runnable() {
             public void run() {
-                notifyItemChanged(mOptionItems.size());
+                // While a search is running only the results header follows the options, so the
+                // number of rows can change by any amount and the whole list is refreshed.
+                notifyDataSetChanged();
             }
         });
     }
