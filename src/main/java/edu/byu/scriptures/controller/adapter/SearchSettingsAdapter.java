@@ -305,12 +305,13 @@ public class SearchSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void restoreState(Bundle savedInstanceState) {
         boolean visible = savedInstanceState.getBoolean(PARAM_OPTIONS_VISIBLE);
+        // The model is restored first, so the option rows are built for the restored scope.
+        mSearchHelper.getSearchModel().restoreState(savedInstanceState);
         if (visible) {
             // Passes false because the list is notified later; the rows are added on the UI
             // thread.
             showOptions(false);
         }
-        mSearchHelper.getSearchModel().restoreState(savedInstanceState);
         Log.d("SciApplication", "restore options visible = " + visible);
     }
 
