@@ -158,9 +158,9 @@ public class CitationChapterGridAdapter extends CursorAdapter
 		mButtonWidth = metricsManager.gridButtonWidth();
 		mButtonHeight = metricsManager.gridButtonHeight();
 
-		// Integer division drops a partial column; calling this after a cursor is set leaves
-		// mRowCount based on the old column count until the next swapCursor.
+		// Integer division drops a partial column; the row count follows the new column count.
 		mNumColumns = masterViewWidth / mButtonWidth;
+		mRowCount = (mNumChapters + mNumColumns - 1) / mNumColumns;
 		mFontSize = metricsManager.gridButtonFontSize();
 	}
 }

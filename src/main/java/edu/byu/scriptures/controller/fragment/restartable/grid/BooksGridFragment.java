@@ -65,10 +65,10 @@ public class BooksGridFragment
 
         super.onConfigurationChanged(newConfig);
 
-        // The adapter is null until the view is created. Reattaching it makes the list rebuild its
-        // rows with the new sizes.
+        // The adapter is null until the view is created. A new adapter builds its row map for the
+        // new column count, and attaching it makes the list rebuild its rows.
         if (mBooksGridAdapter != null) {
-            mBooksGridAdapter.updateSizes();
+            mBooksGridAdapter = new BooksGridAdapter(getMainActivity(), mPresentationMode);
             setListAdapter(mBooksGridAdapter);
         }
 
