@@ -183,6 +183,7 @@ public class TopicsListFragment extends RestartableListLoaderFragment {
         super.onSaveInstanceState(outState);
         outState.putInt(PARAM_PARENT_ID, mParentId);
         outState.putString(PARAM_TITLE, mTopicTitle);
+        outState.putBoolean(PARAM_PARENT_GRID, mParentIsGrid);
     }
 
     private void restoreArguments(@NonNull Bundle args) {
