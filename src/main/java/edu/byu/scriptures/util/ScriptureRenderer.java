@@ -178,7 +178,7 @@ public class ScriptureRenderer {
 	        	List<Integer> matchVerses = new ArrayList<Integer>();
 
 	            // parse the verses string and place the verse numbers in an array
-	        	if (versesString != null) {
+	        	if (versesString != null && versesString.length() > 0) {
 		            String[] ranges = versesString.split(",");
 		
 		            if (ranges.length > 0) {
