@@ -453,6 +453,11 @@ public class DownloadService extends IntentService {
                     mEnqueuedRequest = 0;
                     mEnqueuedStartTime = 0;
                 }
+            } else if (downloadStatus == DownloadManager.STATUS_FAILED) {
+                // The earlier download failed, so it is removed and requested again.
+                manager.remove(mEnqueuedRequest);
+                mEnqueuedRequest = 0;
+                mEnqueuedStartTime = 0;
             }
         } else {
             // The download manager doesn't know this request, so forget it.
@@ -608,6 +613,16 @@ public class DownloadService extends IntentService {
                     Log.d("SciApplication", "Download failed");
                     return;
                 }
+            } else {
+                // The row has vanished, so the download is gone and the service fails.
+                if (cursor != null) {
+                    cursor.close();
+                }
+                mState = DownloadState.FAILED;
+                mStatusText = getString(R.string.download_status_failed);
+                publishProgress(0);
+                mPerformingDownloadAndExtract = false;
+                return;
             }
 
             if (cursor != null) {
