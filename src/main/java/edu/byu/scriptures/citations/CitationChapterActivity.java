@@ -158,10 +158,12 @@ public class CitationChapterActivity extends Activity implements RestartableActi
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Returning from the restart request just redraws the grid; all other results go to the
-		// menu handler, which must already exist.
+		// menu handler, which is built here when the menu has not been created yet.
 		if (requestCode == ACTIVITY_RESTART_APPLICATION) {
 			this.displayGrid();
 		} else {
+			if (mOptionMenuHandler == null)
+				mOptionMenuHandler = new OptionMenuHandler(mBackName, mNightMode);
 			mOptionMenuHandler.onActivityResult(requestCode, resultCode, data, this);
 		}
     }

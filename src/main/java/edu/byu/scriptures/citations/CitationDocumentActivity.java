@@ -132,6 +132,8 @@ public class CitationDocumentActivity extends Activity implements RestartableAct
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
 		// pass the activity result to the handler for the option menu
+		if (mOptionMenuHandler == null)
+			mOptionMenuHandler = new OptionMenuHandler(mBackName, mNightMode, true);
 		mOptionMenuHandler.onActivityResult(requestCode, responseCode, intent, this);
 	}
 	

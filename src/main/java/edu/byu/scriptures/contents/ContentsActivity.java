@@ -117,6 +117,8 @@ public class ContentsActivity extends ListActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
     		Intent data) {
+    	if (mOptionMenuHandler == null)
+    		mOptionMenuHandler = new OptionMenuHandler(mBackName, mNightMode);
     	mOptionMenuHandler.onActivityResult(requestCode, resultCode, data,
     			ContentsActivity.this);
     }
@@ -282,8 +284,8 @@ public class ContentsActivity extends ListActivity
 	 */
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		// Built here because mBackName is only known once onCreate has run; onActivityResult and
-		// onMenuItemSelected assume the menu has been created.
+		// Built here because mBackName is only known once onCreate has run; onMenuItemSelected
+		// assumes the menu has been created.
 		mOptionMenuHandler =
 				new OptionMenuHandler(mBackName, mNightMode);
 

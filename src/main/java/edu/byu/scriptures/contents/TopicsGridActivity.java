@@ -137,10 +137,12 @@ public class TopicsGridActivity extends Activity implements RestartableActivity 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Request code 4 rebuilds the grid directly. Every other code goes to the option menu
-		// handler, which exists only after onCreateOptionsMenu has run.
+		// handler, which is built here when onCreateOptionsMenu has not run yet.
 		if (requestCode == 4) {
 			displayGrid();
 		} else {
+			if (mOptionMenuHandler == null)
+				mOptionMenuHandler = new OptionMenuHandler(mBackName, mNightMode);
 			mOptionMenuHandler.onActivityResult(requestCode, resultCode, data, this);
 		}
 	}

@@ -93,6 +93,8 @@ public class TopicsListActivity extends ListActivity implements RestartableActiv
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (mOptionMenuHandler == null)
+			mOptionMenuHandler = new OptionMenuHandler(mBackName, mNightMode);
 		mOptionMenuHandler.onActivityResult(requestCode, resultCode, data, this);
 	}
 

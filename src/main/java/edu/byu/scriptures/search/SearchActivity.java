@@ -78,6 +78,8 @@ public class SearchActivity extends ListActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    if (mOptionMenuHandler == null)
+	        mOptionMenuHandler = new OptionMenuHandler(getString(R.string.search_results), mNightMode);
 	    mOptionMenuHandler.onActivityResult(requestCode, resultCode, data, this);
 	}
 	
