@@ -343,6 +343,7 @@ public class CitationBookGridActivity extends Activity implements RestartableAct
 			// Bail out in an orderly way if we get into this state.
 			Log.e("SciApplication", "Unable to get SCI application");
 			startActivity(new Intent(this, SplashActivity.class));
+			finish();
 		}
 	}
 

@@ -206,6 +206,7 @@ public class CitationChapterActivity extends Activity implements RestartableActi
 		} else {
 			Log.e("SciApplication", "Unable to get SCI application");
 			startActivity(new Intent(this, SplashActivity.class).putExtra("pb", mBackName));
+			finish();
 		}
 	}
 	
