@@ -22,8 +22,10 @@ import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -70,6 +72,23 @@ public class DownloadTest {
 		assertFalse(mPreferences.contains(DownloadWorker.KEY_ENQUEUED_DOWNLOAD_ID));
 	}
 
+	/** Leaving the screen during the download and coming back: the verdict is still given once. */
+	@Test
+	public void failureAfterLeavingAndReturningIsShownOnce() throws Exception {
+		Start.startWorkManager();
+		SystemDownloads.install();
+		ActivityController<DownloadActivity> controller =
+				Robolectric.buildActivity(DownloadActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		Start.tap(controller.get(), "Download");
+		waitFor(() -> shadowOf(mManager).getRequestCount() == 1);
+		controller.pause().stop().restart().start().resume();
+
+		SystemDownloads.serve(mApp, SystemDownloads.zip(mApp));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Start.settle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
 	@Test
 	public void earlierRequestIsResumedWithTimeLeftAndCanceled() throws Exception {
 		SystemDownloads.install();
@@ -102,18 +121,30 @@ public class DownloadTest {
 		Start.startWorkManager();
 		SystemDownloads.install();
 
-		WorkInfo bad = download(zip, "00000000000000000000000000000000");
+		WorkInfo bad = download(zip, "00000000000000000000000000000000", true);
 		assertEquals(WorkInfo.State.FAILED, bad.getState());
 		assertTrue(bad.getOutputData().getString(DownloadWorker.STATUS_KEY).endsWith("MD5 mismatch"));
 		assertFalse(mZip.exists());
 
-		assertEquals(WorkInfo.State.SUCCEEDED, download(zip, md5).getState());
+		assertEquals(WorkInfo.State.SUCCEEDED, download(zip, md5, true).getState());
 		assertTrue(DownloadWorker.downloadedFilesComplete(mApp));
 		assertFalse(mZip.exists());
 		assertFalse(mPreferences.contains(DownloadWorker.KEY_ENQUEUED_DOWNLOAD_ID));
 	}
 
-	private WorkInfo download(File zip, String md5) throws Exception {
+	/** A download removed from the system's list (canceled there) ends the worker as failed. */
+	@Test
+	public void removedDownloadFailsTheWorker() throws Exception {
+		Start.startWorkManager();
+		SystemDownloads.install();
+		WorkInfo removed = download(SystemDownloads.zip(mApp), "", false);
+		assertEquals(WorkInfo.State.FAILED, removed.getState());
+		assertEquals(mApp.getString(R.string.download_status_failed),
+				removed.getOutputData().getString(DownloadWorker.STATUS_KEY));
+	}
+
+	/** Runs the worker for the zip; the system then serves its download, or else removes it. */
+	private WorkInfo download(File zip, String md5, boolean served) throws Exception {
 		OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(DownloadWorker.class)
 				.setInputData(new Data.Builder().putString(DownloadWorker.KEY_FILENAME, "sci.53.zip")
 						.putLong(DownloadWorker.KEY_FILELENGTH, zip.length())
@@ -122,7 +153,11 @@ public class DownloadTest {
 		workManager.enqueue(work);
 		waitFor(() -> mPreferences.contains(DownloadWorker.KEY_ENQUEUED_DOWNLOAD_ID)
 				&& shadowOf(shadowOf(mManager).getRequest(mPreferences.getLong("SCI_DOWNLOADID", 0))).getStatus() == 0);
-		SystemDownloads.serve(mApp, zip);
+		if (served) {
+			SystemDownloads.serve(mApp, zip);
+		} else {
+			mManager.remove(mPreferences.getLong("SCI_DOWNLOADID", 0));
+		}
 		waitFor(() -> workManager.getWorkInfoById(work.getId()).get().getState().isFinished());
 		return workManager.getWorkInfoById(work.getId()).get();
 	}
