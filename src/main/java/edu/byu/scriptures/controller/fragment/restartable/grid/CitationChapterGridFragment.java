@@ -11,6 +11,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import edu.byu.scriptures.R;
+import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.MainActivity;
 import edu.byu.scriptures.controller.adapter.CitationChapterGridAdapter;
 import edu.byu.scriptures.controller.fragment.restartable.RestartableListLoaderFragment;
@@ -71,8 +72,8 @@ public class CitationChapterGridFragment
         mCitationChapterGridAdapter = new CitationChapterGridAdapter(mainActivity, mBookId);
         setListAdapter(mCitationChapterGridAdapter);
 
-        // Loader id 1 keeps this loader apart from others run through the same loader manager.
-        getLoaderManager().initLoader(1, null, this);
+        // The loader's own id keeps it apart from others run through the same loader manager.
+        getLoaderManager().initLoader(SciApplication.LOADER_ID_CITATION_CHAPTER_GRID, null, this);
 
         AnalyticsManager.report("sci_chapters", String.valueOf(mBookId));
     }

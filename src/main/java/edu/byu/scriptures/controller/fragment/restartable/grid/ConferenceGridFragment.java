@@ -16,6 +16,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import edu.byu.scriptures.R;
+import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.MainActivity;
 import edu.byu.scriptures.controller.fragment.restartable.RestartableListLoaderFragment;
 import edu.byu.scriptures.model.CitationsProvider;
@@ -58,8 +59,8 @@ public class ConferenceGridFragment
         mConferenceGridAdapter = new ConferenceGridAdapter(getMainActivity());
         setListAdapter(mConferenceGridAdapter);
 
-        // Loader id 4 keeps this loader apart from others run through the same loader manager.
-        getLoaderManager().initLoader(4, null, this);
+        // The loader's own id keeps it apart from others run through the same loader manager.
+        getLoaderManager().initLoader(SciApplication.LOADER_ID_CONFERENCE_GRID, null, this);
 
         AnalyticsManager.report("sci_gctoc", "");
     }

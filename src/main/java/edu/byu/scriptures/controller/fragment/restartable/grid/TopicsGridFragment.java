@@ -16,6 +16,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import edu.byu.scriptures.R;
+import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.MainActivity;
 import edu.byu.scriptures.controller.fragment.restartable.RestartableListFragment;
 import edu.byu.scriptures.model.CitationsProvider;
@@ -50,7 +51,7 @@ public class TopicsGridFragment extends RestartableListFragment
 		mTopicsGridAdapter = new JdTopicsListAdapter(activity);
 		setListAdapter(mTopicsGridAdapter);
 		
-		getLoaderManager().initLoader(7, null, this);
+		getLoaderManager().initLoader(SciApplication.LOADER_ID_TOPICS_GRID, null, this);
 	}
 	
 	@Override

@@ -13,6 +13,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import edu.byu.scriptures.R;
+import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.MainActivity;
 import edu.byu.scriptures.controller.adapter.RippleCursorAdapter;
 import edu.byu.scriptures.controller.fragment.restartable.RestartableListLoaderFragment;
@@ -107,11 +108,11 @@ public class CitationListFragment extends RestartableListLoaderFragment {
         // Loader id 2 lives on the activity's LoaderManager, so it can outlive this fragment.
         // Restarting it makes the query use the current book and chapter instead of returning the
         // last cursor.
-        Loader<Cursor> loader = lm.getLoader(2);
+        Loader<Cursor> loader = lm.getLoader(SciApplication.LOADER_ID_CITATION_LIST);
         if (loader == null) {
-            lm.initLoader(2, null, this);
+            lm.initLoader(SciApplication.LOADER_ID_CITATION_LIST, null, this);
         } else {
-            lm.restartLoader(2, null, this);
+            lm.restartLoader(SciApplication.LOADER_ID_CITATION_LIST, null, this);
         }
         AnalyticsManager.report("sci_citations", mParamBook + "|" + mParamChapter);
     }

@@ -13,6 +13,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import edu.byu.scriptures.R;
+import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.MainActivity;
 import edu.byu.scriptures.controller.adapter.RippleCursorAdapter;
 import edu.byu.scriptures.controller.fragment.restartable.RestartableListLoaderFragment;
@@ -99,9 +100,9 @@ public class CitationVersesListFragment extends RestartableListLoaderFragment {
                 onListItemClick(getListView(), v, position, 0);
             }
         });
-        // The fragment's own LoaderManager is used with id 3. If that loader already exists,
+        // The fragment's own LoaderManager is used with its own id. If that loader already exists,
         // initLoader reuses it without running the query again.
-        getLoaderManager().initLoader(3, null, this);
+        getLoaderManager().initLoader(SciApplication.LOADER_ID_CITATION_VERSES_LIST, null, this);
         AnalyticsManager.report("sci_verses", mParamBook + "|" + mParamChapter + "|" + mParamVerses + "|" + mParamFlag);
     }
     /**

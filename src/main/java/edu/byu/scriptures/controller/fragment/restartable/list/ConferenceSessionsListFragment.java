@@ -17,6 +17,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import edu.byu.scriptures.R;
+import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.MainActivity;
 import edu.byu.scriptures.controller.fragment.restartable.RestartableListLoaderFragment;
 import edu.byu.scriptures.model.CitationsProvider;
@@ -70,12 +71,12 @@ public class ConferenceSessionsListFragment extends RestartableListLoaderFragmen
         mAdapter = new SessionsAdapter();
         setListAdapter(mAdapter);
         final LoaderManager lm = a.getSupportLoaderManager();
-        // Loader 5 is shared through the activity, so it is restarted whenever it exists to pick
+        // The loader is shared through the activity, so it is restarted whenever it exists to pick
         // up the current conference id.
-        if ((Loader<?>) lm.getLoader(5) == null) {
-            lm.initLoader(5, null, this);
+        if (lm.getLoader(SciApplication.LOADER_ID_CONFERENCE_SESSIONS_LIST) == null) {
+            lm.initLoader(SciApplication.LOADER_ID_CONFERENCE_SESSIONS_LIST, null, this);
         } else {
-            lm.restartLoader(5, null, this);
+            lm.restartLoader(SciApplication.LOADER_ID_CONFERENCE_SESSIONS_LIST, null, this);
         }
         AnalyticsManager.report("gc_toc_cid", String.valueOf(mConferenceId));
     }

@@ -14,6 +14,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import edu.byu.scriptures.R;
+import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.MainActivity;
 import edu.byu.scriptures.controller.adapter.RippleCursorAdapter;
 import edu.byu.scriptures.controller.fragment.restartable.RestartableListLoaderFragment;
@@ -74,7 +75,7 @@ public class JournalOfDiscoursesListFragment extends RestartableListLoaderFragme
             }
 
         });
-        getLoaderManager().initLoader(6, null, this);
+        getLoaderManager().initLoader(SciApplication.LOADER_ID_JOD_LIST, null, this);
         AnalyticsManager.report("sci_jdvol", String.valueOf(mVolume));
     }
 

@@ -17,6 +17,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import edu.byu.scriptures.R;
+import edu.byu.scriptures.controller.SciApplication;
 import edu.byu.scriptures.controller.activity.MainActivity;
 import edu.byu.scriptures.controller.adapter.RippleCursorAdapter;
 import edu.byu.scriptures.controller.fragment.restartable.RestartableListLoaderFragment;
@@ -100,7 +101,7 @@ public class TopicsListFragment extends RestartableListLoaderFragment {
 
         setTitle(mTopicTitle);
 
-        getLoaderManager().initLoader(8, null, this);
+        getLoaderManager().initLoader(SciApplication.LOADER_ID_TOPICS_LIST, null, this);
 
         AnalyticsManager.report("sci_topic", "sci_topic" + mParentId);
     }
