@@ -1,6 +1,5 @@
 package edu.byu.scriptures.controller.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -211,8 +210,7 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     private void cancelDownload() {
-        Context context = this;
-        WorkManager.getInstance(context).cancelUniqueWork(DOWNLOAD_WORK_NAME);
+        WorkManager.getInstance(this).cancelUniqueWork(DOWNLOAD_WORK_NAME);
     }
 
     private void ensureProgressVisible() {
@@ -240,8 +238,7 @@ public class DownloadActivity extends AppCompatActivity {
     private void observeWorkProgress() {
         if (mObservingWork) { return; }
         mObservingWork = true;
-        Context context = this;
-        WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData(DOWNLOAD_WORK_NAME).observe(this,
+        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData(DOWNLOAD_WORK_NAME).observe(this,
                 new Observer<List<WorkInfo>>() {
                     @Override
                     public void onChanged(List<WorkInfo> workInfos) {
