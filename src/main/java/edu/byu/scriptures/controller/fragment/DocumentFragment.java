@@ -440,11 +440,7 @@ public class DocumentFragment extends RestartableFragment implements DocumentLoa
 
         // While a flip animation or a previous load is in progress the request is dropped, not
         // queued.
-        if (mViewFlipper.isFlipping())
-            return;
-
-        // Ignore the request while another load is still running
-        if (null != mDocumentLoader && !mDocumentLoader.isFinished())
+        if (isFlippingOrLoading())
             return;
 
         // History and titles are updated before the views change, so the menu state matches the
@@ -774,11 +770,19 @@ public class DocumentFragment extends RestartableFragment implements DocumentLoa
     }
 
     /**
+     * Whether a flip animation or a load is still in progress; a new request is dropped meanwhile.
+     */
+    private boolean isFlippingOrLoading()
+    {
+        return mViewFlipper.isFlipping() || (null != mDocumentLoader && !mDocumentLoader.isFinished());
+    }
+
+    /**
      * Go back in the back stack
      */
     private void goBack()
     {
-        if (mViewFlipper.isFlipping() || (null != mDocumentLoader && !mDocumentLoader.isFinished()))
+        if (isFlippingOrLoading())
             return;
 
         saveScrollPosition();
@@ -793,7 +797,7 @@ public class DocumentFragment extends RestartableFragment implements DocumentLoa
      */
     private void goForward()
     {
-        if (mViewFlipper.isFlipping() || (null != mDocumentLoader && !mDocumentLoader.isFinished()))
+        if (isFlippingOrLoading())
             return;
 
         saveScrollPosition();
