@@ -1,7 +1,6 @@
 package edu.byu.scriptures.controller.fragment.dialog;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -100,8 +99,6 @@ public class BookmarksDialogFragment extends SciDialogFragment {
     // The Adapter to inform the list of bookmarks in the view
     private BookmarksAdapter mAdapter;
 
-    private Cursor mCursor;
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Saved state takes precedence over the arguments read in setArguments, so values survive
@@ -123,7 +120,7 @@ public class BookmarksDialogFragment extends SciDialogFragment {
         builder.setAdapter(mAdapter, null);
 
         // The fragment owns the cursor and closes it on dismiss.
-        mCursor = cursor;
+        closeOnDismiss(cursor);
         AlertDialog dialog = builder.create();
         // The list view can be absent, so the divider is only applied when it exists.
         if (dialog.getListView() != null) {
@@ -131,15 +128,6 @@ public class BookmarksDialogFragment extends SciDialogFragment {
             dialog.getListView().setDivider(divider);
         }
         return dialog;
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
-        }
     }
 
     @Override

@@ -31,8 +31,6 @@ import edu.byu.scriptures.util.Toaster;
  */
 public class HistoryDialogFragment extends SciDialogFragment {
 
-    private Cursor mHistoryCursor;
-
     /**
      * Cursor adapter for history rows; the first two columns in from feed text1 and text2, and
      * clicking a row opens its document.
@@ -128,17 +126,8 @@ public class HistoryDialogFragment extends SciDialogFragment {
 
         dialog.setCancelable(true);
         // The fragment owns the cursor and closes it on dismiss.
-        mHistoryCursor = historyCursor;
+        closeOnDismiss(historyCursor);
         return dialog;
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (mHistoryCursor != null) {
-            mHistoryCursor.close();
-            mHistoryCursor = null;
-        }
     }
 
     private ListAdapter buildEmptyAdapter() {

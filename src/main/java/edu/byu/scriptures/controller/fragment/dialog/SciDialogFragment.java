@@ -1,6 +1,8 @@
 package edu.byu.scriptures.controller.fragment.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.database.Cursor;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -12,6 +14,25 @@ import edu.byu.scriptures.controller.activity.MainActivity;
  * rotation events.
  */
 public class SciDialogFragment extends DialogFragment {
+
+	private Cursor mOwnedCursor;
+
+	/**
+	 * Closes the cursor when the dialog is dismissed. A listener set on the dialog itself would
+	 * never run, because DialogFragment puts its own dismiss listener in its place.
+	 */
+	protected void closeOnDismiss(Cursor cursor) {
+		mOwnedCursor = cursor;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (mOwnedCursor != null) {
+			mOwnedCursor.close();
+			mOwnedCursor = null;
+		}
+	}
 
 	/**
 	 * Throws when the fragment is detached, so callers never receive null.
