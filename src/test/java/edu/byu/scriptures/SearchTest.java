@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +43,7 @@ public class SearchTest {
 
 	@Test
 	public void typedQueryListsResultsThatOpenHighlightedOrAtTheVerse() throws Exception {
-		MainActivity activity = openSearch();
+		MainActivity activity = openSearch(true);
 		search(activity, ALL, TALKS, "pure heart");
 		assertNotNull(Start.findText(activity.findViewById(android.R.id.list), "1 result for “pure heart” in talks"));
 		Start.tap(activity, "The Pure in Heart");
@@ -58,7 +59,7 @@ public class SearchTest {
 
 	@Test
 	public void typeScopeAndOptionsDecideTheHits() throws Exception {
-		MainActivity activity = openSearch();
+		MainActivity activity = openSearch(true);
 		assertEquals(1, search(activity, ALL, TALKS, "faith heart"));
 		assertEquals(6, search(activity, ANY, TALKS, "faith heart"));
 		assertEquals(3, search(activity, ALL, SCRIPTURES, "created God"));
@@ -87,6 +88,13 @@ public class SearchTest {
 	}
 
 	@Test
+	public void unreadableIndexEndsTheSearchInItsMessage() throws Exception {
+		MainActivity activity = openSearch(false);
+		assertEquals(-1, search(activity, ALL, TALKS, "faith"));
+		assertNotNull(Start.findText(activity.getWindow().getDecorView(), activity.getString(R.string.search_exception)));
+	}
+
+	@Test
 	public void highlightTermsMatchAcrossMarkupAndSurviveTheUrl() {
 		SearchHighlights highlights = SearchHighlights.createWithQuery(
 				"+\"pure in heart\" +faith* -light \"heaven created\"~3");
@@ -106,8 +114,11 @@ public class SearchTest {
 		assertEquals(Arrays.asList("pure</b> in&nbsp;<i>heart", "faithful", "heaven he created"), found);
 	}
 
-	/** Opens the search screen in a new process: the search singletons are made anew. */
-	private static MainActivity openSearch() throws Exception {
+	/**
+	 * Opens the search screen in a new process: the search singletons are made anew, after the
+	 * index folder is moved away unless it is to stay readable.
+	 */
+	private static MainActivity openSearch(boolean readableIndex) throws Exception {
 		for (Class<?> singleton : new Class<?>[] {SearchHelper.class, SearchModel.class}) {
 			Field instance = singleton.getDeclaredField("sInstance");
 			instance.setAccessible(true);
@@ -115,6 +126,8 @@ public class SearchTest {
 		}
 		Start.installData();
 		MainActivity activity = (MainActivity) Start.launch(DownloadActivity.class, new Intent(Intent.ACTION_MAIN));
+		File data = activity.getExternalFilesDir(null);
+		if (!readableIndex) assertTrue(new File(data, "lucene").renameTo(new File(data, "lucene.moved")));
 		Start.tap(activity, "Search");
 		return activity;
 	}

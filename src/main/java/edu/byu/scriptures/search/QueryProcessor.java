@@ -114,7 +114,7 @@ class QueryProcessor extends Thread {
 	 */
 	QueryProcessor(MainActivity activity) {
 		// When external storage is unavailable or the index fails to open, mSearcher and the
-		// labels stay null, and later searches will throw.
+		// labels stay null, and later searches end in the search error message.
 		IndexReader reader;
 		try {
 			File file = activity.getExternalFilesDir(null);
@@ -817,6 +817,9 @@ class QueryProcessor extends Thread {
 		String queryString = rewriteQueryString(searchModel.getProcessedQueryString());
 		mSearchHighlights = SearchHighlights.createWithQuery(queryString);
 		try {
+			if (mSearcher == null) {
+				throw new IOException("The search index could not be opened");
+			}
 			query.add(mParser.parse(lowerCaseNonField(queryString)), BooleanClause.Occur.MUST);
 
 			// Scope 0: talks, scope 1: scriptures.
