@@ -106,9 +106,7 @@ public class CoreDatabase {
             do {
                 result[index] = new VerseRecord();
                 result[index].bookId = bookId;
-                // The chapter passed in is stored, not the row's Chapter column, so whole-book
-                // reads leave every record with the chapter value given.
-                result[index].chapter = chapter;
+                result[index].chapter = c.getInt(c.getColumnIndexOrThrow("Chapter"));
                 result[index].flag = c.getString(c.getColumnIndexOrThrow("Flag"));
                 try {
                     // Verse text is stored as a UTF-8 blob; a row that cannot be read gets a
