@@ -237,15 +237,19 @@ public class TopicsListActivity extends ListActivity implements RestartableActiv
 				i.putExtra("cda_tid", (volumeID * 10000) + titleID);
 				i.putExtra("cda_jdpg", pageID);
 			} else {
+				// A topic tag may carry ", " and the row's second text after the ID; only the ID
+				// is looked up and passed on.
+				int comma = tag.indexOf(',');
+				String topicId = comma >= 0 ? tag.substring(0, comma) : tag;
 
 				Cursor c = getContentResolver().query(
 						Uri.withAppendedPath(CitationsProvider.CONTENT_URI, "jdtopic"),
-						new String[] {"TopicText"}, "ID=?", new String[] {tag}, null);
+						new String[] {"TopicText"}, "ID=?", new String[] {topicId}, null);
 
 				// If no topic matches the ID, moveToFirst returns false and getString(0) throws.
 				c.moveToFirst();
 				i = new Intent(v.getContext(), TopicsListActivity.class);
-				i.putExtra(TopicsListActivity.PARAM_PARENT_ID, tag);
+				i.putExtra(TopicsListActivity.PARAM_PARENT_ID, topicId);
 				i.putExtra(TopicsListActivity.PARAM_TITLE, c.getString(0));
 				
 				c.close();
@@ -381,7 +385,7 @@ public class TopicsListActivity extends ListActivity implements RestartableActiv
 			if(!TextUtils.isEmpty(cText2)) {
 				if(target2 <= 0) {
 					// For topic links the second text is appended after ", ". Such a tag has no
-					// colon, but it is then passed whole as the ID in the topic query.
+					// colon; onListItemClick drops the text before the topic query.
 					tag = tag + ", " + cText2;
 				}
 				ssbCText1.append(", ");
