@@ -74,6 +74,9 @@ public class SplashActivity extends Activity {
 
     /** The link between the UI and the background service which actually does the download work */
     private ServiceConnection serviceConnection;
+
+    /** True from onStart to onStop; the Initializer binds the service only while it is set. */
+    private boolean started = false;
     
     //
     // Private methods
@@ -318,6 +321,7 @@ public class SplashActivity extends Activity {
         timer.addEvent("Cached views");
 
         // Initialization runs off the UI thread. It is started again on every onStart.
+        started = true;
         Thread initializer = new Initializer();
         initializer.start();
         timer.addEvent("Built initializer");
@@ -339,8 +343,15 @@ public class SplashActivity extends Activity {
     protected void onStop() {
         super.onStop();
 
-        // Closing the service connection may cause the Service to close
-        unbindService(serviceConnection);
+        // Closing the service connection may cause the Service to close. Only a connection that
+        // the Initializer has bound is unbound, and it is cleared so the next start binds anew.
+        synchronized (this) {
+            started = false;
+            if (serviceConnection != null) {
+                unbindService(serviceConnection);
+                serviceConnection = null;
+            }
+        }
         Log.d("SciApplication", "onStop");
     }
     
@@ -370,13 +381,19 @@ public class SplashActivity extends Activity {
             // same thread.
             coreAvailable = app.coreIsAvailable();
                     
-            // Create service connection
-            createServiceConnection(downloadHandler);
-          timer.addEvent("Created service connection");
-            
-            // Bind the service
-            bindService(new Intent(SplashActivity.this, DownloadService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-          timer.addEvent("Requested bindService()");
+            // The connection is made and bound only while the screen is started, under the lock
+            // that onStop unbinds with, so a screen left before this point binds nothing.
+            synchronized (SplashActivity.this) {
+              if (started) {
+                // Create service connection
+                createServiceConnection(downloadHandler);
+              timer.addEvent("Created service connection");
+
+                // Bind the service
+                bindService(new Intent(SplashActivity.this, DownloadService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+              timer.addEvent("Requested bindService()");
+              }
+            }
     
             //
             // The initialization activity requires both us and external storage to work. 
@@ -386,17 +403,22 @@ public class SplashActivity extends Activity {
           // external storage. Processing can still continue.
           //
           if (!app.canWriteSdCard() && !coreAvailable) {
-              AlertDialog dialog = new AlertDialog.Builder(SplashActivity.this)
-                  .setTitle(R.string.dialog_fatal_title)
-                  .setMessage(R.string.dialog_fatal_message)
-                  .setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
-                      public void onClick(DialogInterface dialog, int whichButton) {
-                          // Exiting the process is the only way out of this dialog.
-                          System.exit(-1);
-                      }
-                  })
-                  .create();
-              dialog.show();
+              // This thread has no looper, so the dialog is built and shown on the UI thread.
+              runOnUiThread(new Runnable() {
+                  public void run() {
+                      AlertDialog dialog = new AlertDialog.Builder(SplashActivity.this)
+                          .setTitle(R.string.dialog_fatal_title)
+                          .setMessage(R.string.dialog_fatal_message)
+                          .setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
+                              public void onClick(DialogInterface dialog, int whichButton) {
+                                  // Exiting the process is the only way out of this dialog.
+                                  System.exit(-1);
+                              }
+                          })
+                          .create();
+                      dialog.show();
+                  }
+              });
           } else {
             timer.addEvent("Checked app core");
             requestRootDisplayIfAvailable();
@@ -411,6 +433,8 @@ public class SplashActivity extends Activity {
       if (coreAvailable) {
           Intent intent = new Intent(this, CitationBookGridActivity.class);
         startActivity(intent);
+        // Finished, so that Back from the book grid leaves the app instead of restarting here.
+        finish();
       }
     }
     

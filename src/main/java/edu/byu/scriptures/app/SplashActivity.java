@@ -94,6 +94,9 @@ public class SplashActivity extends Activity {
 	 */
 	private ServiceConnection serviceConnection;
 
+	/** True from onStart to onStop; the Initializer binds the service only while it is set. */
+	private boolean started = false;
+
 	/**
 	 * The Handler that listens for progress reports from the background download service.
 	 */
@@ -330,6 +333,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		started = true;
 
 		FlurryAgent.setLogEnabled(false);
 		// Each session opened here is closed by onEndSession in onStop.
@@ -382,11 +386,14 @@ public class SplashActivity extends Activity {
 		} catch (IllegalArgumentException e) {
 			// Ignore the error.
 		}
-		if (serviceConnection != null) {
-			// Unbinding lets the system stop the service. The connection is cleared so a second
-			// onStop does not unbind twice.
-			unbindService(serviceConnection);
-			serviceConnection = null;
+		synchronized (this) {
+			started = false;
+			if (serviceConnection != null) {
+				// Unbinding lets the system stop the service. The connection is cleared so a second
+				// onStop does not unbind twice.
+				unbindService(serviceConnection);
+				serviceConnection = null;
+			}
 		}
 	}
 
@@ -399,6 +406,8 @@ public class SplashActivity extends Activity {
 		if (coreAvailable) {
 			Intent intent = new Intent(this, CitationBookGridActivity.class); 
 			startActivity(intent);
+			// Finished, so that Back from the book grid leaves the app instead of restarting here.
+			finish();
 		}
 	}
 
@@ -422,10 +431,15 @@ public class SplashActivity extends Activity {
 				ScriptureBookCache.getSingleton(app, SplashActivity.this);
 			}
 			// The binding is made from this background thread, and the service's callbacks arrive
-			// later.
-			createServiceConnection(downloadHandler);
-			bindService(new Intent(SplashActivity.this, DownloadService.class), serviceConnection,
-					Context.BIND_AUTO_CREATE);
+			// later. It is made only while the screen is started, under the lock that onStop
+			// unbinds with, so a screen left before this point binds nothing.
+			synchronized (SplashActivity.this) {
+				if (started) {
+					createServiceConnection(downloadHandler);
+					bindService(new Intent(SplashActivity.this, DownloadService.class), serviceConnection,
+							Context.BIND_AUTO_CREATE);
+				}
+			}
 			// If the card cannot be written and there is no core database, the app cannot go on,
 			// so a fatal dialog is shown and the process exits.
 			if (!app.sdCardCanWrite && !coreAvailable) {
