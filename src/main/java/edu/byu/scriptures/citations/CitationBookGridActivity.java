@@ -328,7 +328,7 @@ public class CitationBookGridActivity extends Activity implements RestartableAct
 		// Fetch services from application instance.
 		mApp = (SciApplication) getApplication();
 		// Without the core database this screen cannot be built, so the user is sent back to the
-		// splash screen. In that case the fields stay null and this activity is not finished.
+		// splash screen, and this activity is finished without the rest of its setup.
 		if ((mApp != null) && CitationsProvider.coreDatabaseAvailable()) {
 			// Enable the user interface and setup the buttons and messages.
 			AnalyticsManager.getInstance().report(mApp, "sci_books", "");
