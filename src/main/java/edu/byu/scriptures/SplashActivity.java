@@ -344,7 +344,8 @@ public class SplashActivity extends Activity {
         super.onStop();
 
         // Closing the service connection may cause the Service to close. Only a connection that
-        // the Initializer has bound is unbound, and it is cleared so the next start binds anew.
+        // the Initializer has bound is unbound, and it is cleared so a later onStop does not
+        // unbind it twice.
         synchronized (this) {
             started = false;
             if (serviceConnection != null) {
